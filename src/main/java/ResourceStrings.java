@@ -1,0 +1,30 @@
+import java.io.DataInputStream;
+import java.io.EOFException;
+
+public final class ResourceStrings {
+    public final String[] loadStringArray(String s) {
+        Object unused = null;
+        try {
+            DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
+            int count;
+            String[] array = new String[count = dataInputStream.readShort()];
+            int index = 0;
+            try {
+                // 读取到流结束为止
+                while (true) {
+                    String line;
+                    array[index++] = line = dataInputStream.readUTF();
+                }
+            }
+            catch (EOFException eof) {
+                dataInputStream.close();
+            }
+            return array;
+        }
+        catch (Exception e) {
+            Exception error = e;
+            e.printStackTrace();
+            return null;
+        }
+    }
+}
