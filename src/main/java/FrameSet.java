@@ -36,9 +36,9 @@ public final class FrameSet {
 			stream.readUnsignedByte();
 			int partLength = stream.readUnsignedByte();
 			this.partData[p] = new byte[partLength * 4];
-			this.partData[p] = Game.readBytes(stream, partLength * 4);
-			Game.readBytes(stream, 4);
-			Game.readBytes(stream, 4);
+			this.partData[p] = GameCanvas.readFullBytes(stream, partLength * 4);
+			GameCanvas.readFullBytes(stream, 4);
+			GameCanvas.readFullBytes(stream, 4);
 		}
 		int frameCount = stream.readUnsignedShort();
 		this.lengths = new byte[frameCount];
@@ -50,7 +50,7 @@ public final class FrameSet {
 			int tiles = stream.readUnsignedByte();
 			this.lengths[f] = (byte)tiles;
 			this.indexData[f] = new byte[tiles * 2];
-			this.indexData[f] = Game.readBytes(stream, tiles * 2);
+			this.indexData[f] = GameCanvas.readFullBytes(stream, tiles * 2);
 			this.flags[f] = (byte)stream.readUnsignedByte();
 			int extra = (total - 1 - tiles * 2 - 1) / 2;
 			for (int k = 0; k < extra; ++k) {

@@ -61,6 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   public static HomingShot[] particles;
   public static int spawnIndex;
   public static final int[] clipRect = {0, 260, 10, 320};
+  public static int[] playerPos = {-5, 285};
   public static boolean textureDirty;
   public static int[] slotColors;
   public static Token[] slotBalls;

@@ -173,6 +173,6 @@ public final class HomingShot
     int yf = (posY >> 8);
 
     GameCanvas.gfx.setClip(posX >> 8, posY >> 8, 8, 8);
-    GameCanvas.gfx.drawImage(GameCanvas.shotImage, xf, yf, 0);
+    GameCanvas.gfx.drawImage(GameCanvas.bombEffectImage, xf, yf, 0);
   }
 }

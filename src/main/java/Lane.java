@@ -74,24 +74,24 @@ public final class Lane {
 	 * @param index 球的下标
 	 */
 	private void addToLane(Lane self, int index) {
-		if (self.slotCount == 0 && (Game.balls[index].type == 16 || Game.balls[index].type == 17 || Game.balls[index].type == 15)) {
-			Game.popBall(index);
+		if (self.slotCount == 0 && (GameCanvas.balls[index].type == 16 || GameCanvas.balls[index].type == 17 || GameCanvas.balls[index].type == 15)) {
+			GameCanvas.popBall(index);
 			return;
 		}
 		if (self.slotCount < 6) {
 			// 球加入成功
-			if (Game.balls[index].type == 15) {
+			if (GameCanvas.balls[index].type == 15) {
 				return;
 			}
-			if (Game.balls[index].type != 17) {
+			if (GameCanvas.balls[index].type != 17) {
 				// 球的类型显示在装载槽中
-				self.slotTypes[self.slotCount] = Game.balls[index].type;
+				self.slotTypes[self.slotCount] = GameCanvas.balls[index].type;
 				// 保存球对象
-				self.slotSprites[self.slotCount] = Game.balls[index];
-				Game.balls[index].state = 1;
+				self.slotSprites[self.slotCount] = GameCanvas.balls[index];
+				GameCanvas.balls[index].state = 1;
 				// 特定颜色的槽位同时记录球对象
-				if (Game.slotMasks[self.slotCount] == 0x68738A || Game.slotMasks[self.slotCount] == 0x979FB4) {
-					Game.slotBalls[self.slotCount] = Game.balls[index];
+				if (GameCanvas.slotColors[self.slotCount] == 0x68738A || GameCanvas.slotColors[self.slotCount] == 0x979FB4) {
+					GameCanvas.slotBalls[self.slotCount] = GameCanvas.balls[index];
 				}
 				self.slotCount++;
 				return;
@@ -100,19 +100,19 @@ public final class Lane {
 			}
 		} else {
 			// 球加入失败
-			overflowType = Game.balls[index].type;
+			overflowType = GameCanvas.balls[index].type;
 			if (overflowType == 17) {
 				lastType = self.slotTypes[self.slotCount-1];
 			}
 
-			if (Game.levelGrid[Game.cursorCard >> 8][Game.cursorCard & 0xF][2] == 3) {
-				Game.bonusFlag = true;
+			if (GameCanvas.levelGrid[GameCanvas.cursorCard >> 8][GameCanvas.cursorCard & 0xF][2] == 3) {
+				GameCanvas.goalReached = true;
 			} else {
-				Game.levelDone = true;
+				GameCanvas.timeExpired = true;
 			}
 
 		}
-		Game.popBall(index);
+		GameCanvas.popBall(index);
 	}
 
 	/**
@@ -123,25 +123,25 @@ public final class Lane {
 		computeBounds();
 
 		// 遍历链表中的所有球
-		for (int i = Game.headIndex; i != -1; i = Game.nextIndex[i]) {
+		for (int i = GameCanvas.headIndex; i != -1; i = GameCanvas.nextLinks[i]) {
 
-			if (Game.balls[i] == null || Game.balls[i].state != 0) {
+			if (GameCanvas.balls[i] == null || GameCanvas.balls[i].state != 0) {
 				System.out.println("dafsfsadfsad");
 				continue;
 			}
 			// 球进入了当前车道
-			if (isInLane(Game.balls[i]) == false) {
+			if (isInLane(GameCanvas.balls[i]) == false) {
 				continue;
 			}
-			Game.musicRestart = Game.tick;
-			Game.playMusic(1, 1);
-			if (Game.balls[i].lane == 0) {
+			GameCanvas.musicRestart = GameCanvas.tick;
+			GameCanvas.playMusic(1, 1);
+			if (GameCanvas.balls[i].lane == 0) {
 				addToLane(this.neighbors[0], i);
-			} else if (Game.balls[i].lane == 1) {
+			} else if (GameCanvas.balls[i].lane == 1) {
 				addToLane(this.neighbors[1], i);
-			} else if (Game.balls[i].lane == 2) {
+			} else if (GameCanvas.balls[i].lane == 2) {
 				addToLane(this.neighbors[2], i);
-			} else if (Game.balls[i].lane == 3) {
+			} else if (GameCanvas.balls[i].lane == 3) {
 				addToLane(this.neighbors[3], i);
 			}
 		}
@@ -156,28 +156,28 @@ public final class Lane {
 	 */
 	private void computeBounds() {
 		// 计算当前最大的装载槽大小
-		Game.loadStep = Game.cursorIndex;
-		Game.cursorIndex = 6;
+		GameCanvas.loadStep = GameCanvas.cursorIndex;
+		GameCanvas.cursorIndex = 6;
 		for (int i = 0; i < 4; i++) {
 			// 获取最大(max)装载的小球数量
-			if (neighbors[i].slotCount > Game.flashCounter) {
-				Game.flashCounter = neighbors[i].slotCount;
+			if (neighbors[i].slotCount > GameCanvas.flashCounter) {
+				GameCanvas.flashCounter = neighbors[i].slotCount;
 			}
 			// 获取最小(min)装载的小球数量
-			if (neighbors[i].slotCount < Game.cursorIndex) {
-				Game.cursorIndex = neighbors[i].slotCount;
+			if (neighbors[i].slotCount < GameCanvas.cursorIndex) {
+				GameCanvas.cursorIndex = neighbors[i].slotCount;
 			}
 		}
 
-		if (Game.loadStep != Game.cursorIndex) {
-			Game.layoutChanged = true;
+		if (GameCanvas.loadStep != GameCanvas.cursorIndex) {
+			GameCanvas.textureDirty = true;
 		}
 
 		// 计算当前车道的带装载槽的外包围矩形
-		bounds[0] = 120 - ((Game.flashCounter + 2) * 26) / 2;
-		bounds[1] = 170 - ((Game.flashCounter + 2) * 26) / 2;
-		bounds[2] = 120 + ((Game.flashCounter + 2) * 26) / 2;
-		bounds[3] = 170 + ((Game.flashCounter + 2) * 26) / 2;
+		bounds[0] = 120 - ((GameCanvas.flashCounter + 2) * 26) / 2;
+		bounds[1] = 170 - ((GameCanvas.flashCounter + 2) * 26) / 2;
+		bounds[2] = 120 + ((GameCanvas.flashCounter + 2) * 26) / 2;
+		bounds[3] = 170 + ((GameCanvas.flashCounter + 2) * 26) / 2;
 
 		// 计算相邻的车道的带装载槽的外包围矩形
 		for (int i = 0; i < 4; i++) {
@@ -237,24 +237,24 @@ public final class Lane {
 		int run = 0, last = -2, points = 0;
 
 		// 按键触发时清除所有车道的首个槽位
-		if (Game.isTapped(1048576) && Game.level > 0 && Game.tick > 10) {
+		if (GameCanvas.isTapped(1048576) && GameCanvas.level > 0 && GameCanvas.tick > 10) {
 			neighbors[0].clearMarks[0] = 1;
 			neighbors[1].clearMarks[0] = 1;
 			neighbors[2].clearMarks[0] = 1;
 			neighbors[3].clearMarks[0] = 1;
-			Game.playMusic(3, 1);
+			GameCanvas.playMusic(3, 1);
 
-			Game.shakeFlag = true;
-			Game.shakeAmount = 3;
-			Game.shakeAxis = Game.randomInt(0, 1);
+			GameCanvas.shaking = true;
+			GameCanvas.shakeAmount = 3;
+			GameCanvas.shakeAxis = GameCanvas.randomInt(0, 1);
 
-			Game.hitCount++;
-			if (Game.hitCount >= 5) {
-				Game.hitCount = 0;
+			GameCanvas.hitCount++;
+			if (GameCanvas.hitCount >= 5) {
+				GameCanvas.hitCount = 0;
 			}
-			Game.ballAnim.finished = false;
-			Game.level--;
-			if (Game.level < 0) Game.level = 0;
+			GameCanvas.ballAnim.finished = false;
+			GameCanvas.level--;
+			if (GameCanvas.level < 0) GameCanvas.level = 0;
 		}
 
 		for (int i = 0; i < 4; i++) {
@@ -264,7 +264,7 @@ public final class Lane {
 					if (overflowType != 16) {
 						neighbors[i].clearMarks[j - 1] = 1;
 					}
-					Game.spawnCounter--;
+					GameCanvas.spawnCounter--;
 				} else if (neighbors[i].slotSprites[j] != null && neighbors[i].slotSprites[j].type == 15 || (j == 5 && overflowType == 15)) {
 					neighbors[0].clearMarks[0] = 1;
 					neighbors[1].clearMarks[0] = 1;
@@ -284,13 +284,13 @@ public final class Lane {
 					}
 				}
 
-				if (run == Game.countdown) {
-					for (int k = 0; k <= Game.countdown; k++) {
+				if (run == GameCanvas.countdown) {
+					for (int k = 0; k <= GameCanvas.countdown; k++) {
 						neighbors[i].clearMarks[j - k] = 1;
 						points++;
 					}
 					for (int k = 0; k < 4; k++) {
-						for (int l = 0; l < Game.cursorIndex; l++) {
+						for (int l = 0; l < GameCanvas.cursorIndex; l++) {
 							if (neighbors[k].slotSprites[l] != null && neighbors[k].slotSprites[l].type == neighbors[i].slotSprites[j].type) {
 								neighbors[k].clearMarks[l] = 1;
 								points++;
@@ -300,14 +300,14 @@ public final class Lane {
 					run = 1;
 					last = -2;
 				} else if (j == 5 && run == 1 && overflowType == last) {
-					Game.levelDone = false;
-					if (Game.levelGrid[Game.cursorCard >> 8][Game.cursorCard & 0xF][2] == 3) {
-						Game.bonusFlag = false;
+					GameCanvas.timeExpired = false;
+					if (GameCanvas.levelGrid[GameCanvas.cursorCard >> 8][GameCanvas.cursorCard & 0xF][2] == 3) {
+						GameCanvas.goalReached = false;
 					}
 					neighbors[i].clearMarks[j] = 1;
 					neighbors[i].clearMarks[j - 1] = 1;
 					for (int k = 0; k < 4; k++) {
-						for (int l = 0; l < Game.cursorIndex; l++) {
+						for (int l = 0; l < GameCanvas.cursorIndex; l++) {
 							if (neighbors[k].slotSprites[l] != null && neighbors[k].slotSprites[l].type == neighbors[i].slotSprites[j].type) {
 								neighbors[k].clearMarks[l] = 1;
 								points++;
@@ -316,15 +316,15 @@ public final class Lane {
 					}
 				} else {
 					if (overflowType != -1) {
-						Game.spawnCounter--;
+						GameCanvas.spawnCounter--;
 					}
 				}
 			}
 		}
 
 		if (points != 0) {
-			Game.pendingPoints = points;
-			Game.lastPointTick = Game.tick;
+			GameCanvas.pendingPoints = points;
+			GameCanvas.lastPointTick = GameCanvas.tick;
 		}
 		overflowType = -1;
 		lastType = -1;
@@ -336,7 +336,7 @@ public final class Lane {
 	 */
 	private void removeMarked() {
 		int rem = 0;
-		Game.comboCount = 0;
+		GameCanvas.comboCount = 0;
 		try {
 			for (int i = 0; i < 4; i++) {
 				for (int j = 5; j >= 0; j--) {
@@ -348,7 +348,7 @@ public final class Lane {
 						// 此位置有球才需要移除
 						if (neighbors[i].slotSprites[j] == null || neighbors[i].slotSprites[j].index == -1) continue;
 						rem++;
-						Game.popBall(neighbors[i].slotSprites[j].index);
+						GameCanvas.popBall(neighbors[i].slotSprites[j].index);
 						for (int k = j + 1; k < 6; k++) {
 							neighbors[i].slotTypes[k - 1] = neighbors[i].slotTypes[k];
 							neighbors[i].clearMarks[k - 1] = neighbors[i].clearMarks[k];
@@ -361,17 +361,17 @@ public final class Lane {
 						if (neighbors[i].slotCount < 0) {
 							neighbors[i].slotCount = 0;
 						}
-						if (Game.lastPointTick != Game.tick && Game.tick - Game.lastPointTick < 36 || Game.pendingPoints == 0) {
-							Game.pendingPoints++;
-							Game.lastPointTick = Game.tick;
+						if (GameCanvas.lastPointTick != GameCanvas.tick && GameCanvas.tick - GameCanvas.lastPointTick < 36 || GameCanvas.pendingPoints == 0) {
+							GameCanvas.pendingPoints++;
+							GameCanvas.lastPointTick = GameCanvas.tick;
 						}
 					}
 				}
 			}
 
 			if (rem != 0) {
-				Game.pendingPoints = rem;
-				Game.lastPointTick = Game.tick;
+				GameCanvas.pendingPoints = rem;
+				GameCanvas.lastPointTick = GameCanvas.tick;
 			}
 		} catch (Exception e) {
 			Exception ex = e;

@@ -107,36 +107,36 @@ public final class Token {
 				// 已转向或越过转折点时斜向移动，否则沿车道直行
 				if (turned || (this.posY >> 8) > 205) {
 					turned = true;
-					this.posX += Game.columns << 8;
-					this.posY -= (Game.columns * 4 << 8) / 10;
+					this.posX += GameCanvas.columns << 8;
+					this.posY -= (GameCanvas.columns * 4 << 8) / 10;
 				} else {
-					this.posY += (Game.columns << 8);
+					this.posY += (GameCanvas.columns << 8);
 				}
 			} else if (this.lane == 1) {
 				// 控制球移动
 				if (turned || (this.posY >> 8) < 135) {
 					turned = true;
-					this.posX -= Game.columns << 8;
-					this.posY += (Game.columns * 4 << 8) / 10;
+					this.posX -= GameCanvas.columns << 8;
+					this.posY += (GameCanvas.columns * 4 << 8) / 10;
 				} else {
-					this.posY -= (Game.columns << 8);
+					this.posY -= (GameCanvas.columns << 8);
 				}
 			} else if (this.lane == 2) {
 				if (turned || (this.posX >> 8) < 58) {
 					turned = true;
-					this.posY += (Game.columns << 8);
-					this.posX += (Game.columns * 7 << 8) / 10;
+					this.posY += (GameCanvas.columns << 8);
+					this.posX += (GameCanvas.columns * 7 << 8) / 10;
 				} else {
-					this.posX -= (Game.columns << 8);
+					this.posX -= (GameCanvas.columns << 8);
 				}
 			} else if (this.lane == 3) {
 				// 控制小球继续移动
 				if (turned || (this.posX >> 8) > 184) {
 					turned = true;
-					this.posY -= (Game.columns << 8);
-					this.posX -= (Game.columns * 7 << 8) / 10;
+					this.posY -= (GameCanvas.columns << 8);
+					this.posX -= (GameCanvas.columns * 7 << 8) / 10;
 				} else {
-					this.posX += (Game.columns << 8);
+					this.posX += (GameCanvas.columns << 8);
 				}
 			}
 		}
@@ -166,14 +166,14 @@ public final class Token {
 	 */
 	public final void draw() {
 		if (this.forceDraw || this.state != 1) {
-			Game.gfx.setClip(0, 50, 240, 240);
+			GameCanvas.gfx.setClip(0, 50, 240, 240);
 			if (this.posX == 0 && this.posY == 0) return;
 			// 只重绘当前球及周围的区域
-			Game.gfx.setClip((this.posX >> 8) - this.width / 2, (this.posY >> 8) - this.height / 2, this.width, this.height);
+			GameCanvas.gfx.setClip((this.posX >> 8) - this.width / 2, (this.posY >> 8) - this.height / 2, this.width, this.height);
 
 			int sheetX = this.type * 20;
-			Game.gfx.drawImage(Game.ballImage, ((this.posX >> 8) - this.width / 2) - sheetX, (this.posY >> 8) - this.height / 2, 0);
-			Game.gfx.setClip(0, 50, 240, 240);
+			GameCanvas.gfx.drawImage(GameCanvas.ballImage, ((this.posX >> 8) - this.width / 2) - sheetX, (this.posY >> 8) - this.height / 2, 0);
+			GameCanvas.gfx.setClip(0, 50, 240, 240);
 		}
 		if (this.moves >= 1) {
 			this.posX = this.savedX;
