@@ -1,0 +1,214 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the jobs rest on, called in the game's own classes while its loop is held in play:
+ * matching and clearing in the lanes, the stage-end rules, the pop particles, the LZSS and font readers.
+ */
+public class RulesTest {
+  private static Emulator game;
+  private static Class<?> laneClass;
+
+  @BeforeClass
+  public static void reachPlay() throws Exception {
+    game = Emulator.toMainMenu(true);
+    game.toMap(0);
+    game.playStage();
+    game.freeze();
+    laneClass = game.game.getClassLoader().loadClass("Lane");
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    game.unfreeze();
+    game.stop();
+    assertEquals("", Emulator.errors());
+  }
+
+  @Before
+  public void emptyBoard() throws Exception {
+    game.call("initCubes");
+    game.call("clearBalls");
+    game.set("cursorCard", 0);
+    game.set("cursorIndex", 0);
+    game.set("timeExpired", false);
+    game.set("goalReached", false);
+    game.set("screenId", 111);
+  }
+
+  private static Object cube() throws Exception {
+    return game.get("cubeCurrent");
+  }
+
+  private static Object facingLane() throws Exception {
+    return ((Object[]) Emulator.field(cube(), "neighbors"))[0];
+  }
+
+  /** A ball of the type rolls into the lane, as Lane.update hands it on. */
+  private static Object roll(Object lane, int type) throws Exception {
+    Object ball = game.call("spawnBall");
+    ball.getClass().getField("type").setInt(ball, type);
+    Emulator.invoke(laneClass, cube(), "addToLane", lane, Emulator.intField(ball, "index"));
+    return ball;
+  }
+
+  private static void resolve() throws Exception {
+    Emulator.invoke(laneClass, cube(), "resolveMatches");
+    Emulator.invoke(laneClass, cube(), "removeMarked");
+  }
+
+  @Test
+  public void threeAlikeInARowClearAndScore() throws Exception {
+    Object lane = facingLane();
+    roll(lane, 1);
+    Object[] same = {roll(lane, 3), roll(lane, 3), roll(lane, 3)};
+    assertEquals(4, Emulator.intField(lane, "slotCount"));
+    resolve();
+    assertEquals(1, Emulator.intField(lane, "slotCount"));
+    assertEquals(1, ((int[]) Emulator.field(lane, "slotTypes"))[0]);
+    for (Object ball : same) {
+      assertEquals(-1, Emulator.intField(ball, "type"));
+    }
+    assertEquals(3, game.i("comboCount"));
+    assertEquals(3, game.i("pendingPoints"));
+    int score = game.i("scoreTotal");
+    game.call("addScore");
+    assertEquals(score + 40, game.i("scoreTotal"));
+  }
+
+  @Test
+  public void twoAlikeStayInTheirSlots() throws Exception {
+    Object lane = facingLane();
+    roll(lane, 3);
+    roll(lane, 3);
+    roll(lane, 2);
+    resolve();
+    assertEquals(3, Emulator.intField(lane, "slotCount"));
+  }
+
+  @Test
+  public void overflowLosesScoreAndClearStagesButEndsSurvivalAsItsGoal() throws Exception {
+    Object lane = facingLane();
+    for (int n = 0; n < 6; n++) {
+      roll(lane, 1 + n % 2);
+    }
+    roll(lane, 4);
+    resolve();
+    assertTrue(game.b("timeExpired"));
+    assertFalse(game.b("goalReached"));
+
+    emptyBoard();
+    game.set("cursorCard", 0x201);
+    lane = facingLane();
+    for (int n = 0; n < 6; n++) {
+      roll(lane, 1 + n % 2);
+    }
+    roll(lane, 4);
+    resolve();
+    assertTrue(game.b("goalReached"));
+    assertFalse(game.b("timeExpired"));
+  }
+
+  @Test
+  public void overflowingBallThatMakesAMatchTakesTheOverflowBack() throws Exception {
+    Object lane = facingLane();
+    for (int type : new int[] {1, 2, 1, 1, 2, 2}) {
+      roll(lane, type);
+    }
+    roll(lane, 2);
+    assertTrue(game.b("timeExpired"));
+    resolve();
+    assertFalse(game.b("timeExpired"));
+    assertEquals(4, Emulator.intField(lane, "slotCount"));
+  }
+
+  @Test
+  public void stageEndsByItsType() throws Exception {
+    game.set("cursorCard", 0x100);
+    game.set("remainingMs", 0);
+    game.call("updateLevelState");
+    assertTrue("clear-target stage: time out loses", game.b("timeExpired"));
+    assertEquals(118, game.i("screenId"));
+
+    emptyBoard();
+    game.set("cursorCard", 0x100);
+    game.set("remainingMs", 5000);
+    game.set("clearedCount", 95);
+    game.call("updateLevelState");
+    assertTrue("clear-target stage: the target wins", game.b("goalReached"));
+    assertEquals(game.i("targetCount"), game.i("clearedCount"));
+
+    emptyBoard();
+    game.set("remainingMs", 0);
+    game.call("updateLevelState");
+    assertTrue("score stage: time out wins", game.b("goalReached"));
+    assertFalse(game.b("timeExpired"));
+
+    emptyBoard();
+    game.set("cursorCard", 0x201);
+    game.set("remainingMs", 0);
+    game.call("updateLevelState");
+    assertFalse("survival stage: time does not end it", game.b("goalReached") || game.b("timeExpired"));
+    assertEquals(111, game.i("screenId"));
+  }
+
+  @Test
+  public void popParticlesFlyIntoTheCounterAtTheBottomLeft() throws Exception {
+    Object ball = game.call("spawnBall");
+    ball.getClass().getField("posX").setInt(ball, 200 << 8);
+    ball.getClass().getField("posY").setInt(ball, 60 << 8);
+    int first = game.i("spawnIndex");
+    game.call("popBall", Emulator.intField(ball, "index"));
+    int[] counter = (int[]) game.get("clipRect");
+    for (int n = 0; n < 3; n++) {
+      Object shot = ((Object[]) game.get("particles"))[(first + n) % 50];
+      int moves = 0;
+      while (!((Boolean) Emulator.invoke(shot.getClass(), shot, "isInside", counter)).booleanValue()) {
+        Emulator.invoke(shot.getClass(), shot, "move");
+        assertTrue("particle " + n + " reaches the counter", ++moves < 400);
+      }
+    }
+  }
+
+  @Test
+  public void lzssReaderCopiesLiteralsAndBackReferences() throws Exception {
+    Class<?> sprite = game.game.getClassLoader().loadClass("CompressedSprite");
+    // flags 00000111: three literals, then a reference to window position 4078 of 3 + 3 bytes
+    byte[] packed = {0x07, 'a', 'b', 'c', (byte) 0xEE, (byte) 0xF3};
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    Object written = Emulator.invoke(sprite, null, "decompress", new ByteArrayInputStream(packed), out, 0);
+    assertEquals("abcabcabc", out.toString("US-ASCII"));
+    assertEquals(9, ((Integer) written).intValue());
+  }
+
+  @Test
+  public void fontsHaveAGlyphForEveryCharacterOfTheTexts() throws Exception {
+    for (String name : new String[] {"smallFont", "smallPFont", "menuFont"}) {
+      Object font = game.get(name);
+      int last = ((char[]) Emulator.field(font, "glyphChars")).length - 1;
+      for (String text : (String[]) game.get("texts")) {
+        for (char c : text.toCharArray()) {
+          if (c > ' ') {
+            Object found = Emulator.invoke(font.getClass(), font, "searchGlyph", c, 0, last);
+            assertNotEquals(name + " lacks '" + c + "'", -1, ((Integer) found).intValue());
+          }
+        }
+      }
+    }
+    Object crono = game.get("timeFont");
+    for (char c : "0123456789:".toCharArray()) {
+      Object found = Emulator.invoke(crono.getClass(), crono, "searchGlyph", c, 0, 10);
+      assertNotEquals(-1, ((Integer) found).intValue());
+    }
+  }
+}
