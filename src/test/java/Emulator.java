@@ -101,6 +101,14 @@ final class Emulator {
   }
 
   /** Ends the game loop, which quits the MIDlet, and waits for both, so that the next MIDlet starts alone. */
+  /** From the results panel (no award due) back to the stage map of the mode. */
+  void leaveResults() throws Exception {
+    press(FIRE);
+    press(FIRE);
+    waitScreen(i("gameMode"));
+    waitFrames(25);
+  }
+
   void stop() throws Exception {
     set("quitRequested", true);
     long deadline = System.currentTimeMillis() + 3000;

@@ -4,21 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The start and the menus, played from the MIDlet's start. */
-public class MenusTest {
-  private Emulator game;
-
-  @After
-  public void stop() throws Exception {
-    if (game != null) {
-      game.stop();
-    }
-    assertEquals("", Emulator.errors());
-  }
-
+public class MenusTest extends GameTest {
   @Test
   public void startGoesFromLogoThroughSoundQuestionAndTitleToMainMenu() throws Exception {
     game = Emulator.start(true);

@@ -2,21 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Progress is saved in the record store "BA" and read back after a restart. */
-public class ProgressTest {
-  private Emulator game;
-
-  @After
-  public void stop() throws Exception {
-    if (game != null) {
-      game.stop();
-    }
-    assertEquals("", Emulator.errors());
-  }
-
+public class ProgressTest extends GameTest {
   @Test
   public void clearedStagesBestsAwardsAndRecordsAreThereAgainAfterARestart() throws Exception {
     game = Emulator.toMainMenu(true);
@@ -25,9 +14,7 @@ public class ProgressTest {
     game.winStage();
     ((int[]) game.get("cardStars"))[3] |= 1;
     game.set("totalPlayed", 300);
-    game.press(Emulator.FIRE);
-    game.press(Emulator.FIRE);
-    game.waitScreen(14);
+    game.leaveResults();
     game.stop();
 
     RecordStore store = RecordStore.openRecordStore("BA", false);

@@ -5,21 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The stage map and the stages, played from the MIDlet's start. */
-public class StagesTest {
-  private Emulator game;
-
-  @After
-  public void stop() throws Exception {
-    if (game != null) {
-      game.stop();
-    }
-    assertEquals("", Emulator.errors());
-  }
-
+public class StagesTest extends GameTest {
   @Test
   public void stageMapMovesOverTheStagesAndOpensOnlyOpenOnes() throws Exception {
     game = Emulator.toMainMenu(true);
@@ -193,17 +182,11 @@ public class StagesTest {
     game.toMap(0);
     game.playStage();
     game.winStage();
-    game.press(Emulator.FIRE);
-    game.press(Emulator.FIRE);
-    game.waitScreen(14);
-    game.waitFrames(25);
+    game.leaveResults();
     game.press(Emulator.DOWN);
     game.playStage();
     game.winStage();
-    game.press(Emulator.FIRE);
-    game.press(Emulator.FIRE);
-    game.waitScreen(14);
-    game.waitFrames(25);
+    game.leaveResults();
     game.press(Emulator.RIGHT_SOFT);
     game.waitMenu(8);
     game.press(Emulator.DOWN);
