@@ -203,12 +203,6 @@ final class Emulator {
     return (int[][][]) get("levelGrid");
   }
 
-  /** levelGrid[row][card][field] of the stage the cursor is on. */
-  int card(int field) throws Exception {
-    int cursor = i("cursorCard");
-    return grid()[cursor >> 8][cursor & 15][field];
-  }
-
   String text(int index) throws Exception {
     return ((String[]) get("texts"))[index];
   }
