@@ -67,6 +67,16 @@ public class RulesTest {
     Emulator.invoke(laneClass, cube(), "removeMarked");
   }
 
+  /** Six balls with no three alike fill the facing row; a seventh overflows it. */
+  private static void overflowFacingLane() throws Exception {
+    Object lane = facingLane();
+    for (int n = 0; n < 6; n++) {
+      roll(lane, 1 + n % 2);
+    }
+    roll(lane, 4);
+    resolve();
+  }
+
   @Test
   public void threeAlikeInARowClearAndScore() throws Exception {
     Object lane = facingLane();
@@ -98,23 +108,13 @@ public class RulesTest {
 
   @Test
   public void overflowLosesScoreAndClearStagesButEndsSurvivalAsItsGoal() throws Exception {
-    Object lane = facingLane();
-    for (int n = 0; n < 6; n++) {
-      roll(lane, 1 + n % 2);
-    }
-    roll(lane, 4);
-    resolve();
+    overflowFacingLane();
     assertTrue(game.b("timeExpired"));
     assertFalse(game.b("goalReached"));
 
     emptyBoard();
     game.set("cursorCard", 0x201);
-    lane = facingLane();
-    for (int n = 0; n < 6; n++) {
-      roll(lane, 1 + n % 2);
-    }
-    roll(lane, 4);
-    resolve();
+    overflowFacingLane();
     assertTrue(game.b("goalReached"));
     assertFalse(game.b("timeExpired"));
   }
