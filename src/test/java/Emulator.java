@@ -268,12 +268,18 @@ final class Emulator {
     }
   }
 
-  /** Waits for a menu screen and the end of its items' slide-in. */
+  /**
+   * Waits for a menu screen and the end of its items' slide-in. The state is read while the game
+   * paints, which may be between setting the screen and starting its slide-in, so it must hold
+   * across two frames.
+   */
   void waitMenu(int screen) throws Exception {
-    waitScreen(screen);
-    while (!b("menuReady") || i("nextScreen") != -1) {
-      waitFrames(1);
-    }
-    waitFrames(2);
+    do {
+      waitScreen(screen);
+      while (!b("menuReady") || i("nextScreen") != -1) {
+        waitFrames(1);
+      }
+      waitFrames(2);
+    } while (!b("menuReady") || i("nextScreen") != -1 || i("screenId") != screen);
   }
 }
