@@ -85,7 +85,10 @@ public final class BitmapFont
 
       baos = new ByteArrayOutputStream();
       byte buffer[] = new byte[size];
-      baos.write(buffer, 0, in.read(buffer));
+      for(int read; (read = in.read(buffer)) > 0;)
+      {
+        baos.write(buffer, 0, read);
+      }
       buffer = baos.toByteArray();
       fontImage = Image.createImage(buffer, 0, buffer.length);
       baos.close();
@@ -225,7 +228,7 @@ public final class BitmapFont
     }
     else
     {
-      return glyphMetrics[glyphIndices[index][iteration]];
+      return glyphMetrics[glyphIndices[index][iteration] & 0xff];
     }
   }
 
@@ -264,10 +267,10 @@ public final class BitmapFont
     else
     {
       byte glyphs[] = glyphIndices[index];
-      int width = drawGlyph(graphics, glyphMetrics[glyphs[0]], x, y);
+      int width = drawGlyph(graphics, glyphMetrics[glyphs[0] & 0xff], x, y);
       for(int i = 1; i < glyphs.length; i++)
       {
-        width = Math.max(width, drawGlyph(graphics, glyphMetrics[glyphs[i]], x, y));
+        width = Math.max(width, drawGlyph(graphics, glyphMetrics[glyphs[i] & 0xff], x, y));
       }
       return width;
     }

@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -12,9 +13,9 @@ public final class CompressedSprite
 {
   //Image Cache
   public Image image;
-  public Image images[] = new Image[capacity];
   public static int loadedCount = 0;
   public static int capacity = 30;
+  public static Image images[] = new Image[capacity];
   public static String imageNames[] = new String[capacity];
 
   //Data Cache
@@ -30,8 +31,8 @@ public final class CompressedSprite
   public int[][] sequences;
 
   //Data Loader Specific
-  public static final byte magicPlain[] = {'s', 'l', 'h', '!'};
-  public static final byte magicCompressed[] = {'s', 'l', 'h', '.'};
+  public static final byte magicCompressed[] = {'s', 'l', 'h', '!'};
+  public static final byte magicPlain[] = {'s', 'l', 'h', '.'};
 
   //Rendering Variables
   public int originX;
@@ -158,13 +159,26 @@ public final class CompressedSprite
         byte sizeBytes[] = new byte[8];
         try
         {
-          in.read(sizeBytes);
+          DataInputStream din = new DataInputStream(in);
+          din.readFully(sizeBytes);
           size = ((sizeBytes[4] & 0xff) << 24) | ((sizeBytes[5] & 0xff) << 16) | ((sizeBytes[6] & 0xff) << 8) | (sizeBytes[7] & 0xff);
           data = new byte[size];
-          in.read(data);
+          din.readFully(data);
         }
         catch(Exception e)
-        {}
+        {
+          e.printStackTrace();
+          return null;
+        }
+        finally
+        {
+          try
+          {
+            in.close();
+          }
+          catch(Exception e)
+          {}
+        }
         byte returnData[] = new byte[size + 4];
         System.arraycopy(sizeBytes, 0, returnData, 0, 4);
         System.arraycopy(data, 0, returnData, 4, size);
@@ -180,12 +194,12 @@ public final class CompressedSprite
           input.read(headerBytes, 0, headerBytes.length);
           for(int i = 2; i >= 0; i--)
           {
-            if(headerBytes[i] != magicPlain[i])
+            if(headerBytes[i] != magicCompressed[i])
               compressed = 1;
           }
-          if(compressed == 0 && headerBytes[3] != magicPlain[3])
+          if(compressed == 0 && headerBytes[3] != magicCompressed[3])
           {
-            if(headerBytes[3] == magicCompressed[3])
+            if(headerBytes[3] == magicPlain[3])
               compressed = 2;
             else
               compressed = 1;

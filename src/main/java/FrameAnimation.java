@@ -24,8 +24,14 @@ public final class FrameAnimation
       sprite = new FrameSet();
 
       DataInputStream in = new DataInputStream(dataPath.getClass().getResourceAsStream(dataPath));
-			sprite.load(in);
-			in.close();
+			try
+			{
+				sprite.load(in);
+			}
+			finally
+			{
+				in.close();
+			}
 
       sprite.spriteSheet = Image.createImage(imgPath);
       sprite.imageWidth = sprite.spriteSheet.getWidth();
@@ -50,9 +56,9 @@ public final class FrameAnimation
 
     for(i = 0; i < sprite.lengths.length; i++)
     {
-      for(j = 0; j < sprite.lengths[animIndex]; j++)
+      for(j = 0; j < sprite.lengths[i]; j++)
       {
-        int tile = sprite.getFrameTile(animIndex, frameStep);
+        int tile = sprite.getFrameTile(i, j);
 	      int[] rects = sprite.getBounds(tile);
 
         if(j == 0)
@@ -66,9 +72,9 @@ public final class FrameAnimation
           {
             minX = rects[0];
 	  }
-          if(maxX < rects[0])
+          if(maxX < rects[1])
           {
-            maxX = rects[0];
+            maxX = rects[1];
 	  }
         }
       }

@@ -2007,10 +2007,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     for (slot = 0; slot < slotCount; ++slot) {
       if (slotBalls[slot] == balls[index] && slot != slotCount - 1) {
         for (next = slot + 1; next < slotCount; ++next) {
-          if (next != slotCount - 1) {
-            slotBalls[next - 1] = slotBalls[next];
-          }
-
+          slotBalls[next - 1] = slotBalls[next];
           slotBalls[next] = null;
         }
       }
@@ -2369,8 +2366,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   }
 
   private static void loadRecords() {
+    RecordStore store = null;
     try {
-      RecordStore store;
       if ((store = RecordStore.openRecordStore("BA", true)).getNumRecords() == 0) {
         for (int group = 0; group < levelGrid.length; ++group) {
           for (int card = 0; card < levelGrid[group].length; ++card) {
@@ -2386,6 +2383,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           }
         }
 
+        store.closeRecordStore();
         return;
       }
 
@@ -2430,12 +2428,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
       }
     } catch (Exception ex) {
+      try {
+        store.closeRecordStore();
+      } catch (Exception closeEx) {
+      }
     }
   }
 
   private static void saveRecords() {
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore("BA", true);
+      store = RecordStore.openRecordStore("BA", true);
       int idx = 0;
 
       for (int group = 0; group < levelGrid.length; ++group) {
@@ -2474,6 +2477,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
       store.closeRecordStore();
     } catch (Exception ex) {
+      try {
+        store.closeRecordStore();
+      } catch (Exception closeEx) {
+      }
     }
   }
 

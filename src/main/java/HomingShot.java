@@ -121,7 +121,7 @@ public final class HomingShot
       {
         if(destX - posX == 0)
         {
-          velX = 0;
+          targetVelX = 0;
 	}
         else if((primDist / targetVelY) != 0)
         {

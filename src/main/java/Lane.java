@@ -80,9 +80,6 @@ public final class Lane {
 		}
 		if (self.slotCount < 6) {
 			// 球加入成功
-			if (GameCanvas.balls[index].type == 15) {
-				return;
-			}
 			if (GameCanvas.balls[index].type != 17) {
 				// 球的类型显示在装载槽中
 				self.slotTypes[self.slotCount] = GameCanvas.balls[index].type;

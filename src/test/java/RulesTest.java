@@ -1,10 +1,19 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -13,7 +22,7 @@ import org.junit.Test;
 
 /**
  * The rules the jobs rest on, called in the game's own classes while its loop is held in play:
- * matching and clearing in the lanes, the stage-end rules, the pop particles, the LZSS and font readers.
+ * matching and clearing in the lanes, the stage-end rules, the pop particles, the sprite, LZSS and font readers.
  */
 public class RulesTest {
   private static Emulator game;
@@ -104,6 +113,21 @@ public class RulesTest {
     roll(lane, 2);
     resolve();
     assertEquals(3, Emulator.intField(lane, "slotCount"));
+  }
+
+  @Test
+  public void typeFifteenBallClearsItselfAndTheFirstSlotOfEveryLane() throws Exception {
+    Object lane = facingLane();
+    Object other = ((Object[]) Emulator.field(cube(), "neighbors"))[1];
+    roll(lane, 1);
+    roll(other, 2);
+    roll(other, 3);
+    Object ball = roll(lane, 15);
+    resolve();
+    assertEquals(0, Emulator.intField(lane, "slotCount"));
+    assertEquals(-1, Emulator.intField(ball, "type"));
+    assertEquals(1, Emulator.intField(other, "slotCount"));
+    assertEquals(3, ((int[]) Emulator.field(other, "slotTypes"))[0]);
   }
 
   @Test
@@ -210,5 +234,55 @@ public class RulesTest {
       Object found = Emulator.invoke(crono.getClass(), crono, "searchGlyph", c, 0, 10);
       assertNotEquals(-1, ((Integer) found).intValue());
     }
+  }
+
+  @Test
+  public void spritesShareLoadedImagesAndEachAnimationKeepsItsOwnBounds() throws Exception {
+    Class<?> sprite = game.game.getClassLoader().loadClass("CompressedSprite");
+    Object again = sprite.getConstructor(String.class, String.class).newInstance("/r1.act", "/r1.png");
+    assertSame(Emulator.field(game.get("introAnim"), "image"), Emulator.field(again, "image"));
+    // animation k of t.dat spans x from 50 - 2k to 130 - 2k: left edge, width, half width
+    short[] bounds = (short[]) Emulator.field(game.get("tableSprite"), "frameBounds");
+    assertEquals("[48, 80, 40]", java.util.Arrays.toString(java.util.Arrays.copyOfRange(bounds, 3, 6)));
+  }
+
+  @Test
+  public void fontReadsGlyphIndicesPast127AndAnImageThatComesInPieces() throws Exception {
+    // 130 metrics, one character 'A' drawn with metric 129, then fontCrono.ssf's PNG; read 64 bytes at a time
+    ByteArrayOutputStream file = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(file);
+    out.write(new byte[] {0, (byte) 130});
+    for (int m = 0; m < 130; m++) {
+      out.write(new byte[] {(byte) m, 0, 6, 6, 0, 0});
+    }
+    out.write(new byte[] {8, 1, 2, 3, 1});
+    out.writeChar('A');
+    out.write(new byte[] {1, (byte) 129});
+    byte[] crono = new byte[400];
+    InputStream in = RulesTest.class.getResourceAsStream("/fontCrono.ssf");
+    int length = 0;
+    for (int n; (n = in.read(crono, length, crono.length - length)) > 0; length += n) {
+    }
+    int png = 0;
+    while (crono[png] != (byte) 0x89 || crono[png + 1] != 'P') {
+      png++;
+    }
+    out.write(crono, png, length - png);
+    InputStream pieces = new FilterInputStream(new ByteArrayInputStream(file.toByteArray())) {
+      public int read(byte[] b, int off, int len) throws IOException {
+        return super.read(b, off, Math.min(len, 64));
+      }
+    };
+    Class<?> fontClass = game.game.getClassLoader().loadClass("BitmapFont");
+    Object font = fontClass.getConstructor(DataInputStream.class, int.class).newInstance(new DataInputStream(pieces), 332);
+    Image whole = (Image) Emulator.field(game.get("timeFont"), "fontImage");
+    Image read = (Image) Emulator.field(font, "fontImage");
+    int[] expected = new int[whole.getWidth() * whole.getHeight()];
+    int[] actual = new int[expected.length];
+    whole.getRGB(expected, 0, whole.getWidth(), 0, 0, whole.getWidth(), whole.getHeight());
+    read.getRGB(actual, 0, whole.getWidth(), 0, 0, whole.getWidth(), whole.getHeight());
+    assertArrayEquals(expected, actual);
+    short[] metrics = (short[]) Emulator.invoke(fontClass, font, "findMetrics", 'A', 0);
+    assertEquals(129, metrics[0]);
   }
 }
