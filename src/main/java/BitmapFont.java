@@ -99,6 +99,12 @@ public final class BitmapFont
     catch (Exception e) 
     {
       e.printStackTrace();
+      try
+      {
+        in.close();
+      }
+      catch (Exception closeEx)
+      {}
     }
   }
 

@@ -4,8 +4,9 @@ import java.io.EOFException;
 public final class ResourceStrings {
     public final String[] loadStringArray(String s) {
         Object unused = null;
+        DataInputStream dataInputStream = null;
         try {
-            DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
+            dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
             int count;
             String[] array = new String[count = dataInputStream.readShort()];
             int index = 0;
@@ -24,6 +25,11 @@ public final class ResourceStrings {
         catch (Exception e) {
             Exception error = e;
             e.printStackTrace();
+            try {
+                dataInputStream.close();
+            }
+            catch (Exception closeEx) {
+            }
             return null;
         }
     }
