@@ -162,15 +162,15 @@ public final class FrameSet {
 				break;
 			}
 			case 1: {
-				directGraphics.drawImage(this.spriteSheet, dstX - srcX, dstY - (fullH - srcY - height), 0, 16384);
+				directGraphics.drawImage(this.spriteSheet, dstX - srcX, dstY - (fullH - srcY - height), 0, DirectGraphics.FLIP_VERTICAL);
 				break;
 			}
 			case 2: {
-				directGraphics.drawImage(this.spriteSheet, dstX - (fullW - srcX - width), dstY - srcY, 0, 8192);
+				directGraphics.drawImage(this.spriteSheet, dstX - (fullW - srcX - width), dstY - srcY, 0, DirectGraphics.FLIP_HORIZONTAL);
 				break;
 			}
 			case 3: {
-				directGraphics.drawImage(this.spriteSheet, dstX - (fullW - srcX - width), dstY - (fullH - srcY - height), 0, 180);
+				directGraphics.drawImage(this.spriteSheet, dstX - (fullW - srcX - width), dstY - (fullH - srcY - height), 0, DirectGraphics.ROTATE_180);
 				break;
 			}
 		}

@@ -1935,12 +1935,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   }
 
   public static void playMusic(int index, int loops) {
-    if (musicIndex == 3 && musicPlayers[musicIndex].getState() == 400) {
+    if (musicIndex == 3 && musicPlayers[musicIndex].getState() == Player.STARTED) {
       return;
     }
 
     musicRestart = 0;
-    if (soundOn && (index < 0 || musicIndex < 0 || index != musicIndex || musicPlayers[index].getState() != 400)) {
+    if (soundOn && (index < 0 || musicIndex < 0 || index != musicIndex || musicPlayers[index].getState() != Player.STARTED)) {
       if (index >= 0 && musicIndex >= 0 && index != musicIndex && musicPlayers[index] != null) {
         try {
           musicPlayers[musicIndex].stop();
@@ -2240,12 +2240,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             gfx.setClip(33, 93, 90, 156);
             gfx.drawImage(spriteImages[20], 33, 93, 0);
             gfx.setClip(123, 93, 90, 156);
-            directGfx.drawImage(spriteImages[20], 33, 93, 0, 8192);
+            directGfx.drawImage(spriteImages[20], 33, 93, 0, DirectGraphics.FLIP_HORIZONTAL);
           } else if (flashCounter > 5 && blinkPhase % 4 > 2 || flashCounter <= 5 && blinkPhase < 4) {
             gfx.setClip(33, 93, 90, 156);
             gfx.drawImage(spriteImages[20], -57, 93, 0);
             gfx.setClip(123, 93, 90, 156);
-            directGfx.drawImage(spriteImages[20], 123, 93, 0, 8192);
+            directGfx.drawImage(spriteImages[20], 123, 93, 0, DirectGraphics.FLIP_HORIZONTAL);
           }
 
           ++blinkPhase;
@@ -2274,12 +2274,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           gfx.setClip(33, 93, 90, 156);
           gfx.drawImage(spriteImages[20], 33, 93, 0);
           gfx.setClip(123, 93, 90, 156);
-          directGfx.drawImage(spriteImages[20], 33, 93, 0, 8192);
+          directGfx.drawImage(spriteImages[20], 33, 93, 0, DirectGraphics.FLIP_HORIZONTAL);
         } else if (flashCounter > 5 && blinkPhase % 4 >= 2 || flashCounter <= 5 && blinkPhase < 4) {
           gfx.setClip(33, 93, 90, 156);
           gfx.drawImage(spriteImages[20], -57, 93, 0);
           gfx.setClip(123, 93, 90, 156);
-          directGfx.drawImage(spriteImages[20], 123, 93, 0, 8192);
+          directGfx.drawImage(spriteImages[20], 123, 93, 0, DirectGraphics.FLIP_HORIZONTAL);
         }
 
         ++blinkPhase;
@@ -4016,33 +4016,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       case -6:
         return 65536;
       case -5:
-      case 53:
+      case KEY_NUM5:
         return 1048576;
       case -4:
-      case 54:
+      case KEY_NUM6:
         return 8;
       case -3:
-      case 52:
+      case KEY_NUM4:
         return 4;
       case -2:
-      case 56:
+      case KEY_NUM8:
         return 2;
       case -1:
-      case 50:
+      case KEY_NUM2:
         return 1;
-      case 35:
+      case KEY_POUND:
         return 32768;
-      case 42:
+      case KEY_STAR:
         return 16384;
-      case 48:
+      case KEY_NUM0:
         return 16;
-      case 49:
+      case KEY_NUM1:
         return 32;
-      case 51:
+      case KEY_NUM3:
         return 128;
-      case 55:
+      case KEY_NUM7:
         return 2048;
-      case 57:
+      case KEY_NUM9:
         return 8192;
       default:
         return 0;
