@@ -40,8 +40,6 @@ public final class BitmapFont
   {
     try 
     {
-      ByteArrayOutputStream baos = null;
-
       /* read the texel boxes */
       in.readByte();
       metricCount = in.readUnsignedByte();
@@ -83,7 +81,7 @@ public final class BitmapFont
         }
       }
 
-      baos = new ByteArrayOutputStream();
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
       byte buffer[] = new byte[size];
       for(int read; (read = in.read(buffer)) > 0;)
       {
@@ -92,8 +90,6 @@ public final class BitmapFont
       buffer = baos.toByteArray();
       fontImage = Image.createImage(buffer, 0, buffer.length);
       baos.close();
-      baos = null;
-      buffer = null;
       in.close();
     } 
     catch (Exception e) 
@@ -198,7 +194,7 @@ public final class BitmapFont
     Enumeration e = vector.elements();
     for(int i = 0; i < lines.length; i++)
     {
-      lines[i] = (short[])(short[])e.nextElement();
+      lines[i] = (short[])e.nextElement();
     }
     return lines;
   }

@@ -182,8 +182,6 @@ public final class CompressedSprite
         byte returnData[] = new byte[size + 4];
         System.arraycopy(sizeBytes, 0, returnData, 0, 4);
         System.arraycopy(data, 0, returnData, 4, size);
-        data = null;
-        sizeBytes = null;
         sizeBytes = returnData;
         int compressed = 0;
         ByteArrayInputStream input = new ByteArrayInputStream(sizeBytes);
@@ -267,7 +265,7 @@ public final class CompressedSprite
             //Output the byte as is.
             window[windowPointer++] = (byte)marker;
             windowPointer &= 4095;
-            output.write((byte)marker);
+            output.write(marker);
             writePointer++;
             start = 1;
             continue;
@@ -298,8 +296,8 @@ public final class CompressedSprite
         }
       }
       byte tempMarker = window[(count + matchOffset) & 4095];
-      window[windowPointer++] = (byte)tempMarker;
-      output.write((byte)tempMarker);
+      window[windowPointer++] = tempMarker;
+      output.write(tempMarker);
       windowPointer &= 4095;
       count++;
       writePointer++;

@@ -40,7 +40,6 @@ public final class FrameAnimation
     }
 	  catch (Exception e)
 	  {
-      e.toString();
       GameCanvas.tick = 7;
 	    e.printStackTrace();
 	  }
@@ -78,7 +77,7 @@ public final class FrameAnimation
 	  }
         }
       }
-      frameBounds[boundsIndex + 0] = (short)minX;
+      frameBounds[boundsIndex] = (short)minX;
       frameBounds[boundsIndex + 1] = (short)(maxX - minX);
       frameBounds[boundsIndex + 2] = (short)(frameBounds[boundsIndex + 1] >> 1);
       boundsIndex += 3;
@@ -104,8 +103,7 @@ public final class FrameAnimation
   {
     try
     {
-      byte flag;
-      if(((flag = sprite.flags[animIndex]) & 1) != 0)
+      if((sprite.flags[animIndex] & 1) != 0)
       {
         offsetX = sprite.rects[animIndex << 2];
 

@@ -20,7 +20,6 @@ public final class FrameSet {
 
 	public final void load(DataInputStream stream) throws Exception {
 		stream.readUnsignedShort();
-		int index = 0;
 		this.count = stream.readUnsignedShort();
 		int rectCount = stream.readUnsignedShort();
 		this.partRects = new short[rectCount * 4];
@@ -35,7 +34,6 @@ public final class FrameSet {
 		for (int p = 0; p < partCount; ++p) {
 			stream.readUnsignedByte();
 			int partLength = stream.readUnsignedByte();
-			this.partData[p] = new byte[partLength * 4];
 			this.partData[p] = GameCanvas.readFullBytes(stream, partLength * 4);
 			GameCanvas.readFullBytes(stream, 4);
 			GameCanvas.readFullBytes(stream, 4);
@@ -49,7 +47,6 @@ public final class FrameSet {
 			int total = stream.readUnsignedByte();
 			int tiles = stream.readUnsignedByte();
 			this.lengths[f] = (byte)tiles;
-			this.indexData[f] = new byte[tiles * 2];
 			this.indexData[f] = GameCanvas.readFullBytes(stream, tiles * 2);
 			this.flags[f] = (byte)stream.readUnsignedByte();
 			int extra = (total - 1 - tiles * 2 - 1) / 2;
@@ -97,7 +94,6 @@ public final class FrameSet {
 
 	public final void drawFrame(Graphics graphics, int x, int y, boolean hFlip, boolean vFlip, int frame) {
 		byte[] data = this.partData[frame];
-		int index = 0;
 		for (int p = 0; p < data.length; p += 4) {
 			int rectIndex = (data[p] & 0xFF) << 2;
 			int partFlags = data[p + 1] & 0xFF;
@@ -107,19 +103,17 @@ public final class FrameSet {
 			short rh = this.partRects[rectIndex + 3];
 			boolean effH = hFlip ^ ((partFlags & 0x1) != 0);
 			boolean effV = vFlip ^ ((partFlags & 0x2) != 0);
-			int baseX = x;
-			int baseY = y;
 			int originX;
 			if (hFlip) {
-				originX = baseX - data[p + 2];
+				originX = x - data[p + 2];
 			} else {
-				originX = baseX + data[p + 2];
+				originX = x + data[p + 2];
 			}
 			int originY;
 			if (vFlip) {
-				originY = baseY - data[p + 3];
+				originY = y - data[p + 3];
 			} else {
-				originY = baseY + data[p + 3];
+				originY = y + data[p + 3];
 			}
 			int screenX = originX - (effH ? rw : 0);
 			int screenY = originY - (effV ? rh : 0);

@@ -180,14 +180,14 @@ public final class Lane {
 		for (int i = 0; i < 4; i++) {
 			if (i != 0 && i != 1) {
 				neighbors[i].bounds[0] = 120 - ((neighbors[i].slotCount + 1) * 26) / 2;
-				neighbors[i].bounds[1] = ((i == 0x2) ? ((-8)) : (2)) + 50 + 120 - ((neighbors[i].slotCount + 1) * 18) / 2;
+				neighbors[i].bounds[1] = (i == 2 ? -8 : 2) + 50 + 120 - ((neighbors[i].slotCount + 1) * 18) / 2;
 				neighbors[i].bounds[2] = 120 + ((neighbors[i].slotCount + 1) * 26) / 2;
-				neighbors[i].bounds[3] = ((i == 0x2) ? ((-8)) : (2)) + 50 + 120 + ((neighbors[i].slotCount + 1) * 18) / 2;
+				neighbors[i].bounds[3] = (i == 2 ? -8 : 2) + 50 + 120 + ((neighbors[i].slotCount + 1) * 18) / 2;
 			} else {
 				neighbors[i].bounds[0] = 120 - ((neighbors[i].slotCount + 1) * 26) / 2;
 				neighbors[i].bounds[1] = 170 - ((neighbors[i].slotCount + 1) * 26) / 2;
 				neighbors[i].bounds[2] = 120 + ((neighbors[i].slotCount + 1) * 26) / 2;
-				neighbors[i].bounds[3] = 170 + ((neighbors[i].slotCount + 1) * 26) / 2;;
+				neighbors[i].bounds[3] = 170 + ((neighbors[i].slotCount + 1) * 26) / 2;
 			}
 		}
 	}
@@ -200,24 +200,24 @@ public final class Lane {
 	private boolean isInLane(Token s) {
 		int sX = s.posX >> 8;
 		int sY = s.posY >> 8;
-		int lN;
+		int lane = s.lane;
 
-		if ((lN = s.lane) == 0) {
+		if (lane == 0) {
 			if (sX > this.neighbors[0].bounds[0] && sX < this.neighbors[0].bounds[2] && sY > this.neighbors[0].bounds[1] && sY < this.neighbors[0].bounds[3]) {
 				return true;
 			}
 			return false;
-		} else if (lN == 1) {
+		} else if (lane == 1) {
 			if (sX > this.neighbors[1].bounds[0] && sX < this.neighbors[1].bounds[2] && sY > this.neighbors[1].bounds[1] && sY < this.neighbors[1].bounds[3]) {
 				return true;
 			}
 			return false;
-		} else if (lN == 2) {
+		} else if (lane == 2) {
 			if (sX > this.neighbors[2].bounds[0] && sX < this.neighbors[2].bounds[2] && sY > this.neighbors[2].bounds[1] && sY < this.neighbors[2].bounds[3]) {
 				return true;
 			}
 			return false;
-		} else if (lN == 3) {
+		} else if (lane == 3) {
 			if (sX > this.neighbors[3].bounds[0] && sX < this.neighbors[3].bounds[2] && sY > this.neighbors[3].bounds[1] && sY < this.neighbors[3].bounds[3]) {
 				return true;
 			}
@@ -371,15 +371,7 @@ public final class Lane {
 				GameCanvas.lastPointTick = GameCanvas.tick;
 			}
 		} catch (Exception e) {
-			Exception ex = e;
 			e.printStackTrace();
 		}
-	}
-
-	static {
-		// 未使用的颜色及坐标表
-		int[] colors = {255, 0, 16776960, 16711680, 65280, 16755943};
-		int[][] rects = {{99, 135, 47, 50}, {101, 146, 41, 41}, {102, 137, 41, 41}, {116, 151, 41, 41}, {99, 146, 41, 41},
-				{106, 139, 41, 41}, {104, 137, 41, 41}, {104, 153, 41, 41}, {133, 144, 41, 41}};
 	}
 }

@@ -86,8 +86,7 @@ public final class LevelData {
 				in.readBoolean();
 			}
 		} catch (Exception e) {
-			Exception ex = e;
-			ex.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 }
