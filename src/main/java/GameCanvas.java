@@ -100,8 +100,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   public static boolean bonusUsed;
   public static int prevScreen;
   public static int nextScreen = -1;
-  public static int[][] fillLevels = (int[][]) null;
-  public static boolean[][] fillMask = (boolean[][]) null;
+  public static int[][] fillLevels = null;
+  public static boolean[][] fillMask = null;
   public static int freeSlot;
   public static int headIndex;
   public static int tailIndex;
@@ -277,7 +277,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     spawnIndex = 0;
     cursorIndex = 0;
     hitCount = 0;
-    tick = -1;
     pendingPoints = 0;
     tick = -1;
 
@@ -304,9 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   }
 
   private static void resetState() {
-    for (int step = 0; step < 6; ++step) {
-      cubeFaces = null;
-    }
+    cubeFaces = null;
 
     clearBalls();
     scoreTotal = 0;
@@ -409,7 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         drawBackground();
         if (!menuReady) {
           animateMenu(menuTransition, currentMenu);
-        } else if (menuReady) {
+        } else {
           if (nextScreen == 8) {
             screenId = nextScreen;
             nextScreen = -1;
@@ -586,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
           for (int i = 0; i < levelGrid.length; ++i) {
             for (int j = 0; j < levelGrid[i].length; ++j) {
-              if (levelGrid[i][j][3] != 1 && levelGrid[i][j][3] == 2) {
+              if (levelGrid[i][j][3] == 2) {
                 ++completed;
               }
             }
@@ -1236,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       case 5:
       case 7:
         for (int index = 0; index < currentMenu.length; ++index) {
-          menuPhase[index] = -index * 1;
+          menuPhase[index] = -index;
         }
         break;
       case 2:
@@ -1251,14 +1248,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             menuX[index] = 260;
           }
 
-          menuPhase[index] = -1 * index;
+          menuPhase[index] = -index;
           menuY[index] = menuBaseY[index];
         }
 
         return;
       case 3:
         for (int index = 0; index < currentMenu.length; ++index) {
-          menuPhase[index] = -(currentMenu.length - index - 1) * 1;
+          menuPhase[index] = -(currentMenu.length - index - 1);
         }
 
         return;
@@ -1574,7 +1571,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
   private static void releaseImages() {
     ballImage = null;
-    ballImage = null;
     backdropImage = null;
     midBallImage = null;
     bombEffectImage = null;
@@ -1837,8 +1833,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     int sorted = -1;
 
     for (int cur = headIndex; cur >= 0 && balls[cur] != null; cur = nextLinks[cur]) {
-      int curSpeed;
-      if ((curSpeed = balls[cur].speed) >= 0) {
+      int curSpeed = balls[cur].speed;
+      if (curSpeed >= 0) {
         int prev = sorted;
 
         int insertAfter;
@@ -1849,10 +1845,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (insertAfter < 0) {
           sorted = cur;
         } else {
-          sortLinks[insertAfter] = (short) cur;
+          sortLinks[insertAfter] = cur;
         }
 
-        sortLinks[cur] = (short) prev;
+        sortLinks[cur] = prev;
       }
     }
 
@@ -1877,8 +1873,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       return null;
     }
 
-    Token li;
-    (li = new Token(posX, posY)).index = freeSlot;
+    Token li = new Token(posX, posY);
+    li.index = freeSlot;
     balls[freeSlot] = li;
     slotUsed[freeSlot] = 1;
     prevLinks[freeSlot] = tailIndex;
@@ -2100,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             cubeCurrent.neighbors[3].slotSprites[slot].posY = 129 + (slot + 1) * 18 / 2 + 50 - 5 << 8;
             cubeCurrent.neighbors[3].slotSprites[slot].posX = 123 + (slot - 1) * 6 + 9 + 5 << 8;
             if (cubeCurrent.neighbors[3].active) {
-              cubeCurrent.neighbors[3].slotSprites[slot].speed = 0 + slot;
+              cubeCurrent.neighbors[3].slotSprites[slot].speed = slot;
             } else {
               cubeCurrent.neighbors[3].slotSprites[slot].speed = 30 + slot;
             }
@@ -2175,8 +2171,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
 
     if (tick % rowLimit == 0 && screenId == 111) {
-      Token li;
-      (li = spawnBall()).speed = 10;
+      spawnBall().speed = 10;
     }
 
     if (level < maxCount) {
@@ -2368,7 +2363,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   private static void loadRecords() {
     RecordStore store = null;
     try {
-      if ((store = RecordStore.openRecordStore("BA", true)).getNumRecords() == 0) {
+      store = RecordStore.openRecordStore("BA", true);
+      if (store.getNumRecords() == 0) {
         for (int group = 0; group < levelGrid.length; ++group) {
           for (int card = 0; card < levelGrid[group].length; ++card) {
             if (levelGrid[group][card][6] == 0) {
@@ -2394,10 +2390,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         for (int card = 0; card < levelGrid[group].length; ++card) {
           levelGrid[group][card][3] = saveBuffer[idx];
           ++idx;
-          levelGrid[group][card][6] = (saveBuffer[idx] >= 0 ? (int) saveBuffer[idx] : saveBuffer[idx] + 256)
-                  | (saveBuffer[idx + 1] >= 0 ? (int) saveBuffer[idx + 1] : saveBuffer[idx + 1] + 256) << 8
-                  | (saveBuffer[idx + 2] >= 0 ? (int) saveBuffer[idx + 2] : saveBuffer[idx + 2] + 256) << 16
-                  | (saveBuffer[idx + 3] >= 0 ? (int) saveBuffer[idx + 3] : saveBuffer[idx + 3] + 256) << 24;
+          levelGrid[group][card][6] = (saveBuffer[idx] & 255)
+                  | (saveBuffer[idx + 1] & 255) << 8
+                  | (saveBuffer[idx + 2] & 255) << 16
+                  | (saveBuffer[idx + 3] & 255) << 24;
           idx += 4;
           levelGrid[group][card][7] = saveBuffer[idx];
           ++idx;
@@ -2408,10 +2404,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         cardStars[star] |= saveBuffer[idx++] & 255;
       }
 
-      totalPlayed = (saveBuffer[idx] >= 0 ? (int) saveBuffer[idx] : saveBuffer[idx] + 256)
-              | (saveBuffer[idx + 1] >= 0 ? (int) saveBuffer[idx + 1] : saveBuffer[idx + 1] + 256) << 8
-              | (saveBuffer[idx + 2] >= 0 ? (int) saveBuffer[idx + 2] : saveBuffer[idx + 2] + 256) << 16
-              | (saveBuffer[idx + 3] >= 0 ? (int) saveBuffer[idx + 3] : saveBuffer[idx + 3] + 256) << 24;
+      totalPlayed = (saveBuffer[idx] & 255)
+              | (saveBuffer[idx + 1] & 255) << 8
+              | (saveBuffer[idx + 2] & 255) << 16
+              | (saveBuffer[idx + 3] & 255) << 24;
       store.closeRecordStore();
 
       for (int group = 0; group < levelGrid.length; ++group) {
@@ -2487,11 +2483,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   private static void drawCubeHighlight() {
     if (cubeCurrent.neighbors[0].slotSprites[0] == null) {
       if (flipDir == 0) {
-        gfx.setClip(clipCenter[0][0] + 0, clipCenter[0][1] + 0, clipCenter[0][2], clipCenter[0][3]);
+        gfx.setClip(clipCenter[0][0], clipCenter[0][1], clipCenter[0][2], clipCenter[0][3]);
       } else if (flipDir == 1) {
-        gfx.setClip(clipShiftRight[0][0] + 0, clipShiftRight[0][1] + 0, clipShiftRight[0][2], clipShiftRight[0][3]);
+        gfx.setClip(clipShiftRight[0][0], clipShiftRight[0][1], clipShiftRight[0][2], clipShiftRight[0][3]);
       } else if (flipDir == -1) {
-        gfx.setClip(clipShiftLeft[0][0] + 0, clipShiftLeft[0][1] + 0, clipShiftLeft[0][2], clipShiftLeft[0][3]);
+        gfx.setClip(clipShiftLeft[0][0], clipShiftLeft[0][1], clipShiftLeft[0][2], clipShiftLeft[0][3]);
       }
 
       gfx.drawImage(lightImage, 123 + flipDir * 107, 167, 3);
@@ -2499,11 +2495,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     if (cubeCurrent.neighbors[1].slotSprites[0] == null) {
       if (flipDir == 0) {
-        gfx.setClip(clipCenter[1][0] + 0, clipCenter[1][1] + 0, clipCenter[1][2], clipCenter[1][3]);
+        gfx.setClip(clipCenter[1][0], clipCenter[1][1], clipCenter[1][2], clipCenter[1][3]);
       } else if (flipDir == 1) {
-        gfx.setClip(clipShiftRight[1][0] + 0, clipShiftRight[1][1] + 0, clipShiftRight[1][2], clipShiftRight[1][3]);
+        gfx.setClip(clipShiftRight[1][0], clipShiftRight[1][1], clipShiftRight[1][2], clipShiftRight[1][3]);
       } else if (flipDir == -1) {
-        gfx.setClip(clipShiftLeft[1][0] + 0, clipShiftLeft[1][1] + 0, clipShiftLeft[1][2], clipShiftLeft[1][3]);
+        gfx.setClip(clipShiftLeft[1][0], clipShiftLeft[1][1], clipShiftLeft[1][2], clipShiftLeft[1][3]);
       }
 
       gfx.drawImage(lightImage, 123 + flipDir * 107, 167, 3);
@@ -2511,11 +2507,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     if (cubeCurrent.neighbors[2].slotSprites[0] == null) {
       if (flipDir == 0) {
-        gfx.setClip(clipCenter[2][0] + 0, clipCenter[2][1] + 0, clipCenter[2][2], clipCenter[2][3]);
+        gfx.setClip(clipCenter[2][0], clipCenter[2][1], clipCenter[2][2], clipCenter[2][3]);
       } else if (flipDir == 1) {
-        gfx.setClip(clipShiftRight[2][0] + 0, clipShiftRight[2][1] + 0, clipShiftRight[2][2], clipShiftRight[2][3]);
+        gfx.setClip(clipShiftRight[2][0], clipShiftRight[2][1], clipShiftRight[2][2], clipShiftRight[2][3]);
       } else if (flipDir == -1) {
-        gfx.setClip(clipShiftLeft[2][0] + 0, clipShiftLeft[2][1] + 0, clipShiftLeft[2][2], clipShiftLeft[2][3]);
+        gfx.setClip(clipShiftLeft[2][0], clipShiftLeft[2][1], clipShiftLeft[2][2], clipShiftLeft[2][3]);
       }
 
       gfx.drawImage(lightImage, 123 + flipDir * 107, 167, 3);
@@ -2523,11 +2519,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     if (cubeCurrent.neighbors[3].slotSprites[0] == null) {
       if (flipDir == 0) {
-        gfx.setClip(clipCenter[3][0] + 0, clipCenter[3][1] + 0, clipCenter[3][2], clipCenter[3][3]);
+        gfx.setClip(clipCenter[3][0], clipCenter[3][1], clipCenter[3][2], clipCenter[3][3]);
       } else if (flipDir == 1) {
-        gfx.setClip(clipShiftRight[3][0] + 0, clipShiftRight[3][1] + 0, clipShiftRight[3][2], clipShiftRight[3][3]);
+        gfx.setClip(clipShiftRight[3][0], clipShiftRight[3][1], clipShiftRight[3][2], clipShiftRight[3][3]);
       } else if (flipDir == -1) {
-        gfx.setClip(clipShiftLeft[3][0] + 0, clipShiftLeft[3][1] + 0, clipShiftLeft[3][2], clipShiftLeft[3][3]);
+        gfx.setClip(clipShiftLeft[3][0], clipShiftLeft[3][1], clipShiftLeft[3][2], clipShiftLeft[3][3]);
       }
 
       gfx.drawImage(lightImage, 123 + flipDir * 107, 167, 3);
@@ -2535,11 +2531,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     if (cubeCurrent.slotSprites[0] == null) {
       if (flipDir == 0) {
-        gfx.setClip(clipCenter[4][0] + 0, clipCenter[4][1] + 0, clipCenter[4][2], clipCenter[4][3]);
+        gfx.setClip(clipCenter[4][0], clipCenter[4][1], clipCenter[4][2], clipCenter[4][3]);
       } else if (flipDir == 1) {
-        gfx.setClip(clipShiftRight[4][0] + 0, clipShiftRight[4][1] + 0, clipShiftRight[4][2], clipShiftRight[4][3]);
+        gfx.setClip(clipShiftRight[4][0], clipShiftRight[4][1], clipShiftRight[4][2], clipShiftRight[4][3]);
       } else if (flipDir == -1) {
-        gfx.setClip(clipShiftLeft[4][0] + 0, clipShiftLeft[4][1] + 0, clipShiftLeft[4][2], clipShiftLeft[4][3]);
+        gfx.setClip(clipShiftLeft[4][0], clipShiftLeft[4][1], clipShiftLeft[4][2], clipShiftLeft[4][3]);
       }
 
       gfx.drawImage(lightImage, 123 + flipDir * 107, 167, 3);
@@ -3001,7 +2997,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       dynamicText = dynamicText.replace('#', Integer.toString((cursorCard >> 8) + 1).charAt(0));
       dynamicText = dynamicText.replace('*', Integer.toString((cursorCard & 15) + 1).charAt(0));
       if (screenId == 15 && levelGrid[cursorCard >> 8][cursorCard & 15][3] == 2) {
-        int markerIndex = dynamicText.indexOf(36);
+        int markerIndex = dynamicText.indexOf('$');
         switch (levelGrid[cursorCard >> 8][cursorCard & 15][2]) {
           case 1: {
             int best = levelGrid[cursorCard >> 8][cursorCard & 15][6];
@@ -3012,9 +3008,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           }
           case 2:
           case 3: {
-            int secs;
-            int minutes;
-            if ((minutes = (secs = levelGrid[cursorCard >> 8][cursorCard & 15][6]) / 60) > 0) {
+            int secs = levelGrid[cursorCard >> 8][cursorCard & 15][6];
+            int minutes = secs / 60;
+            if (minutes > 0) {
               secs -= minutes * 60;
             }
 
@@ -3076,7 +3072,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     ticker.setSequence(3);
     textIndex = textIdx;
     if (screenId == 14 || screenId == 15) {
-      dynamicText = new String(texts[textIndex]);
+      dynamicText = texts[textIndex];
     }
   }
 
@@ -3462,8 +3458,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           if (gameMode == 15) {
             if (levelGrid[group][card][3] == 2) {
               if (levelGrid[group][card][2] == 1) {
-                int best;
-                if ((best = levelGrid[group][card][6]) < 100) {
+                int best = levelGrid[group][card][6];
+                if (best < 100) {
                   drawNumberString(levelGrid[group][card][6], drawX + 27 + levelGrid[group][card][2] * 54, drawY + 54, numberImages[4], 6, 6, 0);
                 } else if (best < 1000) {
                   drawNumberString(levelGrid[group][card][6], drawX + 31 + levelGrid[group][card][2] * 54, drawY + 54, numberImages[4], 6, 6, 0);
@@ -3473,10 +3469,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                   drawNumberString(levelGrid[group][card][6], drawX + 43 + levelGrid[group][card][2] * 54, drawY + 54, numberImages[4], 6, 6, 0);
                 }
               } else {
-                int best;
+                int best = levelGrid[group][card][6];
                 int secs;
                 int minutes;
-                if ((best = levelGrid[group][card][6]) == 0) {
+                if (best == 0) {
                   secs = 0;
                   minutes = 0;
                 } else {
@@ -3556,10 +3552,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         cursorCard &= 0xff00;
       } else if ((cursorCard & 255) == 2) {
         --cursorCard;
-      }
-
-      if (cursorCard >> 8 >= levelGrid.length) {
-        cursorCard = levelGrid.length - 1 << 8;
       }
 
       if (cursorCard >> 8 >= levelGrid.length) {
@@ -3690,8 +3682,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     remainingMs = (int) displayMs;
     int minutes = (int) (displayMs / 60000L);
     int secs = (int) (displayMs / 1000L) % 60;
-    int tenths;
-    if ((tenths = (int) (displayMs % 1000L) / 100) < 0) {
+    int tenths = (int) (displayMs % 1000L) / 100;
+    if (tenths < 0) {
       tenths = 0;
     }
 
@@ -3704,8 +3696,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     drawDigitSprite(numberImages[5], tenths, 8, 10, x + 60, y + 2);
     lastTimestampMs = System.currentTimeMillis();
     if (gameMode == 15 && levelGrid[cursorCard >> 8][cursorCard & 15][2] != 1) {
-      long displaySec;
-      int displayMin = (int) ((displaySec = levelGrid[cursorCard >> 8][cursorCard & 15][6]) / 60L);
+      long displaySec = levelGrid[cursorCard >> 8][cursorCard & 15][6];
+      int displayMin = (int) (displaySec / 60L);
       int displaySecInt = (int) displaySec % 60;
       drawDigitSprite(numberImages[7], displayMin / 10, 12, 12, 157, 62);
       drawDigitSprite(numberImages[7], displayMin % 10, 12, 12, 170, 62);
@@ -3904,8 +3896,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     if (rotated != null) {
       cubeCurrent = rotated;
-      Lane opposite;
-      (opposite = cubeCurrent.neighbors[2].neighbors[2]).active = true;
+      cubeCurrent.neighbors[2].neighbors[2].active = true;
       cubeCurrent.neighbors[1].active = false;
       cubeCurrent.neighbors[0].active = false;
       cubeCurrent.neighbors[3].active = false;
