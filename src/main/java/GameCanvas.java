@@ -19,11 +19,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   public static int screenId;
   public static int gameMode;
   public static int tick;
-  public static int flashCounter;
-  public static int cursorIndex;
-  public static int loadStep;
-  public static int columns;
-  public static int rowLimit;
+  public static int maxLoaded;
+  public static int minLoaded;
+  public static int prevMinLoaded;
+  public static int rollSpeed;
+  public static int spawnInterval;
   public static CompressedSprite ballAnim;
   public static CompressedSprite introAnim;
   public static CompressedSprite ticker;
@@ -39,13 +39,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   public static int lastPointTick;
   public static int remainingMs;
   public static int[][] slotBounds;
-  public static int level;
-  public static int speed;
-  public static int maxCount;
-  public static int spawnTimer;
-  public static int timeLimit;
+  public static int bombs;
+  public static int ballTypes;
+  public static int maxBombs;
+  public static int bombTimer;
+  public static int bombInterval;
   public static int pulseCount = -1;
-  public static int countdown;
+  public static int matchRun;
   public static int[] cardStars;
   public static final int[] menuLow = {1, 2, 3, 4, 6, 7};
   public static final int[] menuHigh = {1, 2, 3, 4, 5, 6, 7};
@@ -82,12 +82,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   public static String[] texts;
   public static String assetPrefix = "";
   public final int[] holdMasks = {32768, 32768, 16384, 16384};
-  public static final int[] levelColumns = {5, 3, 3, 6, 3, 6, 5, 4, 3, 6, 4, 4, 6, 3, 3};
-  public static final int[] levelRows = {24, 36, 30, 18, 18, 15, 18, 18, 15, 12, 15, 12, 12, 15, 12};
-  public static final int[] levelSpeeds = {5, 5, 5, 6, 6, 6, 6, 6, 5, 6, 6, 6, 5, 6, 5};
-  public static final int[] levelTimeLimits = {100, 200, 150, 150, 150, 100, 200, 150, 150, 150, 200, 150, 200, 100, 100};
-  public static final int[] levelStarts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-  public static final int[] levelCountdowns = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
+  public static final int[] levelRollSpeeds = {5, 3, 3, 6, 3, 6, 5, 4, 3, 6, 4, 4, 6, 3, 3};
+  public static final int[] levelSpawnIntervals = {24, 36, 30, 18, 18, 15, 18, 18, 15, 12, 15, 12, 12, 15, 12};
+  public static final int[] levelBallTypes = {5, 5, 5, 6, 6, 6, 6, 6, 5, 6, 6, 6, 5, 6, 5};
+  public static final int[] levelBombIntervals = {100, 200, 150, 150, 150, 100, 200, 150, 150, 150, 200, 150, 200, 100, 100};
+  public static final int[] levelStartBombs = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+  public static final int[] levelMatchLengths = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
   public static final int[] levelLengths = {180, 240, 180, 240, 180, 240, 180, 180, 180, 240, 180, 180, 240, 180, 180};
   public static final int[] levelTargets = {90, 90, 90, 90, 90, 90, 90, 90, 90, 90, 90, 90, 90, 90, 90};
   public static Graphics gfx;
@@ -219,13 +219,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     randomInt(0, 200);
     randomInt(0, 280);
     randomInt(0, 280);
-    level = 0;
-    columns = 3;
-    rowLimit = 30;
-    speed = 7;
-    timeLimit = 40;
-    maxCount = 9;
-    countdown = 3;
+    bombs = 0;
+    rollSpeed = 3;
+    spawnInterval = 30;
+    ballTypes = 7;
+    bombInterval = 40;
+    maxBombs = 9;
+    matchRun = 3;
     slotCount = 6;
     balls = new Token[100];
     particles = new HomingShot[50];
@@ -261,21 +261,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     clearBalls();
     cardHit = false;
     textureDirty = true;
-    level = levelStarts[lvl];
-    columns = levelColumns[lvl];
-    rowLimit = levelRows[lvl];
-    speed = levelSpeeds[lvl];
-    timeLimit = levelTimeLimits[lvl];
-    maxCount = 9;
-    countdown = levelCountdowns[lvl] - 1;
+    bombs = levelStartBombs[lvl];
+    rollSpeed = levelRollSpeeds[lvl];
+    spawnInterval = levelSpawnIntervals[lvl];
+    ballTypes = levelBallTypes[lvl];
+    bombInterval = levelBombIntervals[lvl];
+    maxBombs = 9;
+    matchRun = levelMatchLengths[lvl] - 1;
     levelLengthMs = remainingMs = levelLengths[lvl] * 1000;
     slotBounds = new int[slotCount][4];
-    spawnTimer = 0;
+    bombTimer = 0;
     targetCount = levelTargets[lvl];
     scoreTotal = 0;
     spawnCounter = 5;
     spawnIndex = 0;
-    cursorIndex = 0;
+    minLoaded = 0;
     hitCount = 0;
     pendingPoints = 0;
     tick = -1;
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     tick = 0;
     clearedCount = 0;
     missCount = 0;
-    spawnTimer = 0;
+    bombTimer = 0;
     slotColors = new int[slotCount];
     slotBalls = new Token[slotCount];
 
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     textureDirty = true;
     elapsedMs = 0L;
-    flashCounter = 0;
+    maxLoaded = 0;
     tick = -1;
     timeExpired = false;
     goalReached = false;
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     int posX = spawnPosX[spriteSlot];
     int posY = spawnPosY[spriteSlot];
     if (spriteSlot < 5) {
-      spawnPosX[spriteSlot] = randomInt(0, speed - 1);
+      spawnPosX[spriteSlot] = randomInt(0, ballTypes - 1);
       spawnPosY[spriteSlot] = randomInt(0, 3);
     }
 
@@ -2135,7 +2135,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
 
     rotateCube();
-    flashCounter = 0;
+    maxLoaded = 0;
     cubeCurrent.update();
     updateCubes();
 
@@ -2170,21 +2170,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       }
     }
 
-    if (tick % rowLimit == 0 && screenId == 111) {
+    if (tick % spawnInterval == 0 && screenId == 111) {
       spawnBall().speed = 10;
     }
 
-    if (level < maxCount) {
-      if (spawnTimer != -1) {
-        ++spawnTimer;
+    if (bombs < maxBombs) {
+      if (bombTimer != -1) {
+        ++bombTimer;
       }
 
-      if (spawnTimer >= timeLimit) {
-        ++level;
-        spawnTimer = 0;
+      if (bombTimer >= bombInterval) {
+        ++bombs;
+        bombTimer = 0;
         pulseCount = 8;
-        if (level >= maxCount) {
-          level = maxCount;
+        if (bombs >= maxBombs) {
+          bombs = maxBombs;
         }
       }
     }
@@ -2214,8 +2214,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       textureGfx.setColor(16777215);
       textureGfx.fillRect(0, 0, 212, 180);
       drawArc(textureGfx, 6845322, 5);
-      if (cursorIndex > 0) {
-        drawArc(textureGfx, 9936820, cursorIndex - 1);
+      if (minLoaded > 0) {
+        drawArc(textureGfx, 9936820, minLoaded - 1);
       }
 
       textureGfx.drawImage(sideImage, 108, 91, 3);
@@ -2230,13 +2230,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       if (balls[cur].speed >= 10 && boardDrawn == 0) {
         gfx.setClip(0, 0, 240, 290);
         gfx.drawRGB(textureRgb, 0, 212, 14, 80, 212, 180, true);
-        if (flashCounter > 4) {
-          if (flashCounter > 5 && blinkPhase % 4 < 2 || flashCounter <= 5 && (blinkPhase < 2 || blinkPhase >= 6 && blinkPhase < 8)) {
+        if (maxLoaded > 4) {
+          if (maxLoaded > 5 && blinkPhase % 4 < 2 || maxLoaded <= 5 && (blinkPhase < 2 || blinkPhase >= 6 && blinkPhase < 8)) {
             gfx.setClip(33, 93, 90, 156);
             gfx.drawImage(spriteImages[20], 33, 93, 0);
             gfx.setClip(123, 93, 90, 156);
             directGfx.drawImage(spriteImages[20], 33, 93, 0, DirectGraphics.FLIP_HORIZONTAL);
-          } else if (flashCounter > 5 && blinkPhase % 4 > 2 || flashCounter <= 5 && blinkPhase < 4) {
+          } else if (maxLoaded > 5 && blinkPhase % 4 > 2 || maxLoaded <= 5 && blinkPhase < 4) {
             gfx.setClip(33, 93, 90, 156);
             gfx.drawImage(spriteImages[20], -57, 93, 0);
             gfx.setClip(123, 93, 90, 156);
@@ -2264,13 +2264,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     if (boardDrawn == 0) {
       gfx.setClip(0, 0, 240, 290);
       gfx.drawRGB(textureRgb, 0, 212, 14, 80, 212, 180, true);
-      if (flashCounter > 4) {
-        if (flashCounter > 5 && blinkPhase % 4 < 2 || flashCounter <= 5 && (blinkPhase < 2 || blinkPhase >= 6 && blinkPhase < 8)) {
+      if (maxLoaded > 4) {
+        if (maxLoaded > 5 && blinkPhase % 4 < 2 || maxLoaded <= 5 && (blinkPhase < 2 || blinkPhase >= 6 && blinkPhase < 8)) {
           gfx.setClip(33, 93, 90, 156);
           gfx.drawImage(spriteImages[20], 33, 93, 0);
           gfx.setClip(123, 93, 90, 156);
           directGfx.drawImage(spriteImages[20], 33, 93, 0, DirectGraphics.FLIP_HORIZONTAL);
-        } else if (flashCounter > 5 && blinkPhase % 4 >= 2 || flashCounter <= 5 && blinkPhase < 4) {
+        } else if (maxLoaded > 5 && blinkPhase % 4 >= 2 || maxLoaded <= 5 && blinkPhase < 4) {
           gfx.setClip(33, 93, 90, 156);
           gfx.drawImage(spriteImages[20], -57, 93, 0);
           gfx.setClip(123, 93, 90, 156);
@@ -3623,7 +3623,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   }
 
   private static void drawTimerRing(int progress) {
-    int sweep = (progress * 39 << 8) / timeLimit >> 8;
+    int sweep = (progress * 39 << 8) / bombInterval >> 8;
     if (spriteImages[8] != null) {
       gfx.setClip(202, 267 - sweep, 38, 39);
       gfx.drawImage(spriteImages[8], 278, 306, 40);
@@ -3762,21 +3762,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     gfx.setClip(203, 268, 39, 38);
     gfx.drawImage(spriteImages[8], 240, 306, 40);
-    if (level < 0) {
-      level = 0;
+    if (bombs < 0) {
+      bombs = 0;
     }
 
     int pulse = pulseCount + 1;
-    if (level < maxCount) {
-      if (spawnTimer > timeLimit) {
+    if (bombs < maxBombs) {
+      if (bombTimer > bombInterval) {
         ++pulse;
       }
 
-      drawTimerRing(spawnTimer);
+      drawTimerRing(bombTimer);
     }
 
     pulseCount = pulse;
-    drawDigitSprite(numberImages[11], level, 5, 8, 230, 272);
+    drawDigitSprite(numberImages[11], bombs, 5, 8, 230, 272);
     drawProgressBar(clearedCount, targetCount);
     drawNumberBar(47, 19, 179, 14, 16777215, levelLengthMs, remainingMs);
     drawTimerDigits(90, 42);

@@ -153,28 +153,28 @@ public final class Lane {
 	 */
 	private void computeBounds() {
 		// 计算当前最大的装载槽大小
-		GameCanvas.loadStep = GameCanvas.cursorIndex;
-		GameCanvas.cursorIndex = 6;
+		GameCanvas.prevMinLoaded = GameCanvas.minLoaded;
+		GameCanvas.minLoaded = 6;
 		for (int i = 0; i < 4; i++) {
 			// 获取最大(max)装载的小球数量
-			if (neighbors[i].slotCount > GameCanvas.flashCounter) {
-				GameCanvas.flashCounter = neighbors[i].slotCount;
+			if (neighbors[i].slotCount > GameCanvas.maxLoaded) {
+				GameCanvas.maxLoaded = neighbors[i].slotCount;
 			}
 			// 获取最小(min)装载的小球数量
-			if (neighbors[i].slotCount < GameCanvas.cursorIndex) {
-				GameCanvas.cursorIndex = neighbors[i].slotCount;
+			if (neighbors[i].slotCount < GameCanvas.minLoaded) {
+				GameCanvas.minLoaded = neighbors[i].slotCount;
 			}
 		}
 
-		if (GameCanvas.loadStep != GameCanvas.cursorIndex) {
+		if (GameCanvas.prevMinLoaded != GameCanvas.minLoaded) {
 			GameCanvas.textureDirty = true;
 		}
 
 		// 计算当前车道的带装载槽的外包围矩形
-		bounds[0] = 120 - ((GameCanvas.flashCounter + 2) * 26) / 2;
-		bounds[1] = 170 - ((GameCanvas.flashCounter + 2) * 26) / 2;
-		bounds[2] = 120 + ((GameCanvas.flashCounter + 2) * 26) / 2;
-		bounds[3] = 170 + ((GameCanvas.flashCounter + 2) * 26) / 2;
+		bounds[0] = 120 - ((GameCanvas.maxLoaded + 2) * 26) / 2;
+		bounds[1] = 170 - ((GameCanvas.maxLoaded + 2) * 26) / 2;
+		bounds[2] = 120 + ((GameCanvas.maxLoaded + 2) * 26) / 2;
+		bounds[3] = 170 + ((GameCanvas.maxLoaded + 2) * 26) / 2;
 
 		// 计算相邻的车道的带装载槽的外包围矩形
 		for (int i = 0; i < 4; i++) {
@@ -234,7 +234,7 @@ public final class Lane {
 		int run = 0, last = -2, points = 0;
 
 		// 按键触发时清除所有车道的首个槽位
-		if (GameCanvas.isTapped(1048576) && GameCanvas.level > 0 && GameCanvas.tick > 10) {
+		if (GameCanvas.isTapped(1048576) && GameCanvas.bombs > 0 && GameCanvas.tick > 10) {
 			neighbors[0].clearMarks[0] = 1;
 			neighbors[1].clearMarks[0] = 1;
 			neighbors[2].clearMarks[0] = 1;
@@ -250,8 +250,8 @@ public final class Lane {
 				GameCanvas.hitCount = 0;
 			}
 			GameCanvas.ballAnim.finished = false;
-			GameCanvas.level--;
-			if (GameCanvas.level < 0) GameCanvas.level = 0;
+			GameCanvas.bombs--;
+			if (GameCanvas.bombs < 0) GameCanvas.bombs = 0;
 		}
 
 		for (int i = 0; i < 4; i++) {
@@ -281,13 +281,13 @@ public final class Lane {
 					}
 				}
 
-				if (run == GameCanvas.countdown) {
-					for (int k = 0; k <= GameCanvas.countdown; k++) {
+				if (run == GameCanvas.matchRun) {
+					for (int k = 0; k <= GameCanvas.matchRun; k++) {
 						neighbors[i].clearMarks[j - k] = 1;
 						points++;
 					}
 					for (int k = 0; k < 4; k++) {
-						for (int l = 0; l < GameCanvas.cursorIndex; l++) {
+						for (int l = 0; l < GameCanvas.minLoaded; l++) {
 							if (neighbors[k].slotSprites[l] != null && neighbors[k].slotSprites[l].type == neighbors[i].slotSprites[j].type) {
 								neighbors[k].clearMarks[l] = 1;
 								points++;
@@ -304,7 +304,7 @@ public final class Lane {
 					neighbors[i].clearMarks[j] = 1;
 					neighbors[i].clearMarks[j - 1] = 1;
 					for (int k = 0; k < 4; k++) {
-						for (int l = 0; l < GameCanvas.cursorIndex; l++) {
+						for (int l = 0; l < GameCanvas.minLoaded; l++) {
 							if (neighbors[k].slotSprites[l] != null && neighbors[k].slotSprites[l].type == neighbors[i].slotSprites[j].type) {
 								neighbors[k].clearMarks[l] = 1;
 								points++;

@@ -107,36 +107,36 @@ public final class Token {
 				// 已转向或越过转折点时斜向移动，否则沿车道直行
 				if (turned || (this.posY >> 8) > 205) {
 					turned = true;
-					this.posX += GameCanvas.columns << 8;
-					this.posY -= (GameCanvas.columns * 4 << 8) / 10;
+					this.posX += GameCanvas.rollSpeed << 8;
+					this.posY -= (GameCanvas.rollSpeed * 4 << 8) / 10;
 				} else {
-					this.posY += (GameCanvas.columns << 8);
+					this.posY += (GameCanvas.rollSpeed << 8);
 				}
 			} else if (this.lane == 1) {
 				// 控制球移动
 				if (turned || (this.posY >> 8) < 135) {
 					turned = true;
-					this.posX -= GameCanvas.columns << 8;
-					this.posY += (GameCanvas.columns * 4 << 8) / 10;
+					this.posX -= GameCanvas.rollSpeed << 8;
+					this.posY += (GameCanvas.rollSpeed * 4 << 8) / 10;
 				} else {
-					this.posY -= (GameCanvas.columns << 8);
+					this.posY -= (GameCanvas.rollSpeed << 8);
 				}
 			} else if (this.lane == 2) {
 				if (turned || (this.posX >> 8) < 58) {
 					turned = true;
-					this.posY += (GameCanvas.columns << 8);
-					this.posX += (GameCanvas.columns * 7 << 8) / 10;
+					this.posY += (GameCanvas.rollSpeed << 8);
+					this.posX += (GameCanvas.rollSpeed * 7 << 8) / 10;
 				} else {
-					this.posX -= (GameCanvas.columns << 8);
+					this.posX -= (GameCanvas.rollSpeed << 8);
 				}
 			} else if (this.lane == 3) {
 				// 控制小球继续移动
 				if (turned || (this.posX >> 8) > 184) {
 					turned = true;
-					this.posY -= (GameCanvas.columns << 8);
-					this.posX -= (GameCanvas.columns * 7 << 8) / 10;
+					this.posY -= (GameCanvas.rollSpeed << 8);
+					this.posX -= (GameCanvas.rollSpeed * 7 << 8) / 10;
 				} else {
-					this.posX += (GameCanvas.columns << 8);
+					this.posX += (GameCanvas.rollSpeed << 8);
 				}
 			}
 		}

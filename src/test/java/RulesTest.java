@@ -49,7 +49,7 @@ public class RulesTest {
     game.call("initCubes");
     game.call("clearBalls");
     game.set("cursorCard", 0);
-    game.set("cursorIndex", 0);
+    game.set("minLoaded", 0);
     game.set("timeExpired", false);
     game.set("goalReached", false);
     game.set("screenId", 111);

@@ -87,7 +87,7 @@ public class StagesTest extends GameTest {
     game.press(Emulator.DOWN);
     assertSame(below, game.get("cubeCurrent"));
     int caught = 0;
-    for (int n = 0; n < 600 && (caught == 0 || game.i("level") == 0); n++) {
+    for (int n = 0; n < 600 && (caught == 0 || game.i("bombs") == 0); n++) {
       game.waitFrames(1);
       caught = 0;
       for (Object lane : (Object[]) game.get("cubeFaces")) {
@@ -96,10 +96,10 @@ public class StagesTest extends GameTest {
     }
     assertTrue("balls rolled in and dropped into the slots", caught > 0);
     assertTrue(((Long) game.get("elapsedMs")).longValue() > elapsed);
-    int bombs = game.i("level");
+    int bombs = game.i("bombs");
     assertTrue("a bomb came with time", bombs > 0);
     game.press(Emulator.FIRE);
-    assertEquals(bombs - 1, game.i("level"));
+    assertEquals(bombs - 1, game.i("bombs"));
   }
 
   @Test
