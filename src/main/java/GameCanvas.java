@@ -26,14 +26,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   public static int spawnInterval;
   public static CompressedSprite ballAnim;
   public static CompressedSprite introAnim;
-  public static CompressedSprite ticker;
-  public static FrameAnimation tableSprite;
+  public static CompressedSprite helperAnim;
+  public static FrameAnimation tutorialAnim;
   public static Token[] balls;
   public static int scoreTotal;
   public static int comboCount;
   public static int clearedCount;
   public static int targetCount;
-  public static int missCount;
+  public static int ballsPopped;
   public static int spawnCounter;
   public static int pendingPoints;
   public static int lastPointTick;
@@ -46,22 +46,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   public static int bombInterval;
   public static int pulseCount = -1;
   public static int matchRun;
-  public static int[] cardStars;
-  public static final int[] menuLow = {1, 2, 3, 4, 6, 7};
-  public static final int[] menuHigh = {1, 2, 3, 4, 5, 6, 7};
-  public static final int[] menuSmall = {8, 9, 10, 11};
-  public static final int[] menuFive = {17, 17, 17, 17, 17};
-  public static final int[] menuFour = {18, 23, 20, 21};
+  public static int[] awards;
+  public static final int[] mainMenu = {1, 2, 3, 4, 6, 7};
+  public static final int[] mainMenuMoreGames = {1, 2, 3, 4, 5, 6, 7};
+  public static final int[] gameMenu = {8, 9, 10, 11};
+  public static final int[] awardsMenu = {17, 17, 17, 17, 17};
+  public static final int[] pauseMenu = {18, 23, 20, 21};
   public static final int[] musicOnMenu = {19, 11};
   public static final int[] musicOffMenu = {23, 11};
-  public static final int[] menuFlip = {11, 22};
+  public static final int[] exitMenu = {11, 22};
   public static Image[] numberImages = new Image[20];
   public static Image[] spriteImages = new Image[25];
   public static Image[] arrowImages = new Image[4];
   public static HomingShot[] particles;
   public static int spawnIndex;
-  public static final int[] clipRect = {0, 260, 10, 320};
-  public static int[] playerPos = {-5, 285};
+  public static final int[] counterRect = {0, 260, 10, 320};
+  public static int[] counterPos = {-5, 285};
   public static boolean textureDirty;
   public static int[] slotColors;
   public static Token[] slotBalls;
@@ -69,8 +69,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   public static int hitCount;
   public static int bonusIndex;
   public static int scrollOffset;
-  public static boolean timeExpired;
-  public static boolean goalReached;
+  public static boolean stageLost;
+  public static boolean stageWon;
   public static int[] currentMenu;
   public static int blinkPhase;
   public static FrameAnimation cupAnim;
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   public static BitmapFont smallPFont;
   public static String[] texts;
   public static String assetPrefix = "";
-  public final int[] holdMasks = {32768, 32768, 16384, 16384};
+  public final int[] cheatKeys = {32768, 32768, 16384, 16384};
   public static final int[] levelRollSpeeds = {5, 3, 3, 6, 3, 6, 5, 4, 3, 6, 4, 4, 6, 3, 3};
   public static final int[] levelSpawnIntervals = {24, 36, 30, 18, 18, 15, 18, 18, 15, 12, 15, 12, 12, 15, 12};
   public static final int[] levelBallTypes = {5, 5, 5, 6, 6, 6, 6, 6, 5, 6, 6, 6, 5, 6, 5};
@@ -96,8 +96,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   public static int cheatStep = 0;
   // Holds the tick saved on pause and the index of the award unlocked after a level.
   public static int savedTick;
-  public static boolean cardHit;
-  public static boolean bonusUsed;
+  public static boolean newRecord;
+  public static boolean stampShown;
   public static int prevScreen;
   public static int nextScreen = -1;
   public static int[][] fillLevels = null;
@@ -124,9 +124,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   public static int[] textureRgb;
   public static Image ballBombImage;
   public static boolean skipLoad = false;
-  public static int[] spawnPosX = {0, 1, 2, 3, 4};
-  public static int[] spawnPosY = {0, 0, 4, 3, 2};
-  public static int spriteSlot;
+  public static int[] spawnTypes = {0, 1, 2, 3, 4};
+  public static int[] spawnLanes = {0, 0, 4, 3, 2};
+  public static int spawnSlot;
   public static String appUrlProperty;
   public static int musicIndex = -1;
   public static Player[] musicPlayers;
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   public static int shakeAmount;
   public static int shakeAxis;
   public static byte[] saveBuffer = new byte[100];
-  public static int totalPlayed;
+  public static int recordsSet;
   public static final int[][] clipShiftRight = {{68, 177, 58, 49}, {126, 108, 49, 60}, {68, 108, 42, 69}, {123, 168, 52, 58}, {110, 108, 16, 56}};
   public static final int[][] clipCenter = {{68, 170, 49, 56}, {130, 108, 45, 69}, {68, 108, 48, 62}, {117, 177, 58, 49}, {116, 108, 14, 54}};
   public static final int[][] clipShiftLeft = {{68, 168, 48, 58}, {124, 108, 51, 69}, {68, 108, 56, 60}, {116, 177, 59, 49}, {0, 57, 50, 57}};
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   public static int selection;
   public static int prevSelection;
   public static boolean resumeLevel = false;
-  public static int canvasWidth = 320;
+  public static int screenHeight = 320;
   public static int panelY = 252;
   public static int panelHeight = 41;
   public static int hintX = 220;
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   public static int textChars;
   public static String dynamicText;
   public static int scrollX;
-  public static int ammo = 3;
+  public static int counterFlash = 3;
   public static int panX = 0;
   public static int panY = 97;
   public static int targetPanX;
@@ -202,10 +202,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       loadUrlProperty();
       initLevelGrid();
       loadMusic();
-      cardStars = new int[5];
+      awards = new int[5];
 
       for (int idx = 0; idx < 5; ++idx) {
-        cardStars[idx] = 12 + idx << 8;
+        awards[idx] = 12 + idx << 8;
       }
     } catch (IOException ex) {
       ex.printStackTrace();
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   private static void startLevel(int lvl) {
     initCubes();
     clearBalls();
-    cardHit = false;
+    newRecord = false;
     textureDirty = true;
     bombs = levelStartBombs[lvl];
     rollSpeed = levelRollSpeeds[lvl];
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     selection = 0;
     tick = 0;
     clearedCount = 0;
-    missCount = 0;
+    ballsPopped = 0;
     bombTimer = 0;
     slotColors = new int[slotCount];
     slotBalls = new Token[slotCount];
@@ -324,9 +324,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     elapsedMs = 0L;
     maxLoaded = 0;
     tick = -1;
-    timeExpired = false;
-    goalReached = false;
-    bonusUsed = false;
+    stageLost = false;
+    stageWon = false;
+    stampShown = false;
     blinkPhase = 0;
   }
 
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           if (nextScreen == 8) {
             screenId = nextScreen;
             nextScreen = -1;
-            currentMenu = menuSmall;
+            currentMenu = gameMenu;
             setScreenState(0);
             setMessage(31);
             break;
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           }
 
           if (nextScreen == 18) {
-            currentMenu = menuFlip;
+            currentMenu = exitMenu;
             screenId = nextScreen;
             nextScreen = -1;
             selection = 0;
@@ -506,9 +506,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (menuReady) {
           if (nextScreen == 3) {
             if (!appUrlProperty.equals("0")) {
-              currentMenu = menuHigh;
+              currentMenu = mainMenuMoreGames;
             } else {
-              currentMenu = menuLow;
+              currentMenu = mainMenu;
             }
 
             setScreenState(2);
@@ -519,11 +519,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             selection = 0;
             setMessage(selection + 24);
           } else if (nextScreen == 16) {
-            currentMenu = menuFive;
+            currentMenu = awardsMenu;
 
             for (int item = 0; item < currentMenu.length; ++item) {
-              if ((cardStars[item] & 255) != 0) {
-                currentMenu[item] = cardStars[item] >> 8 & 255;
+              if ((awards[item] & 255) != 0) {
+                currentMenu[item] = awards[item] >> 8 & 255;
               }
             }
 
@@ -592,10 +592,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           int percent = completed * 100 / 15;
           smallFont.drawWrappedText(gfx, percent + "%", 165, 83, 198, menuFont.height, 20);
           smallFont.drawWrappedText(gfx, completed + "/" + 15, 165, 118, 198, menuFont.height, 20);
-          smallFont.drawWrappedText(gfx, totalPlayed + "", 180, 152, 198, menuFont.height, 20);
+          smallFont.drawWrappedText(gfx, recordsSet + "", 180, 152, 198, menuFont.height, 20);
 
-          for (int item = 0; item < cardStars.length; ++item) {
-            if ((cardStars[item] & 15) != 0) {
+          for (int item = 0; item < awards.length; ++item) {
+            if ((awards[item] & 15) != 0) {
               smallFont.drawWrappedText(graphics, " " + texts[12 + item], 30, 182 + item * 10, 198, 155, 20);
             }
           }
@@ -610,9 +610,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (menuReady) {
           if (nextScreen == 3) {
             if (!appUrlProperty.equals("0")) {
-              currentMenu = menuHigh;
+              currentMenu = mainMenuMoreGames;
             } else {
-              currentMenu = menuLow;
+              currentMenu = mainMenu;
             }
 
             setScreenState(2);
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
 
         if (tick > 20 && nextScreen == 8) {
-          currentMenu = menuSmall;
+          currentMenu = gameMenu;
           setScreenState(0);
           prevScreen = screenId;
           screenId = nextScreen;
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         drawBackground();
         if (menuReady) {
           if (nextScreen == 8) {
-            currentMenu = menuSmall;
+            currentMenu = gameMenu;
             setScreenState(2);
             prevScreen = screenId;
             screenId = nextScreen;
@@ -749,9 +749,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (menuReady) {
           if (nextScreen == 3) {
             if (!appUrlProperty.equals("0")) {
-              currentMenu = menuHigh;
+              currentMenu = mainMenuMoreGames;
             } else {
-              currentMenu = menuLow;
+              currentMenu = mainMenu;
             }
 
             setScreenState(2);
@@ -777,9 +777,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         graphics.translate(0, -20);
         break;
       case 111:
-        if (isTapped(holdMasks[cheatStep])) {
+        if (isTapped(cheatKeys[cheatStep])) {
           if (cheatStep++ >= 3) {
-            goalReached = true;
+            stageWon = true;
             cheatStep = 0;
           }
         } else if (isPressedAny()) {
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         } else if (nextScreen == -3 && tick >= 15) {
           nextScreen = -1;
           drawPanelFrame(20, 125, 198, 80);
-          ticker.setSequence(0);
+          helperAnim.setSequence(0);
         } else if (nextScreen == -4 && tick < 15) {
           drawCardShrink(20, 125, 198, 80, tick);
         } else if (nextScreen == -4 && tick >= 15) {
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             smallFont.drawWrappedText(gfx, texts[GameListener.textIdsB[findCardIndex(cursorCard)]], 25, 130, 188, 80, 3);
           }
 
-          introAnim.advanceAndDraw(graphics, 30, canvasWidth);
+          introAnim.advanceAndDraw(graphics, 30, screenHeight);
           drawBottomText(62, -1);
           if (isTapped(1245184)) {
             nextScreen = -4;
@@ -905,7 +905,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           } else if (scoreTotal >= 5000) {
             introAnim.setSequence(1);
           } else {
-            ticker.setSequence(2);
+            helperAnim.setSequence(2);
           }
         } else if (nextScreen == -4 && tick < 15) {
           drawCardShrink(20, 80, 198, 155, tick);
@@ -916,12 +916,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           tick = 0;
         } else {
           drawResultPanel();
-          introAnim.advanceAndDraw(gfx, 20, canvasWidth);
+          introAnim.advanceAndDraw(gfx, 20, screenHeight);
           if (isTapped(1048576)) {
-            if (cardHit && !bonusUsed && gameMode == 15 || gameMode == 14 && !bonusUsed) {
+            if (newRecord && !stampShown && gameMode == 15 || gameMode == 14 && !stampShown) {
               shaking = true;
               shakeAmount = 3;
-              bonusUsed = true;
+              stampShown = true;
             } else if (tryUnlockCard()) {
               prevScreen = screenId;
               screenId = 121;
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           nextScreen = -1;
           drawPanelFrame(20, 140, 198, 80);
           introAnim.setSequence(0);
-          if (timeExpired) {
+          if (stageLost) {
             playMusic(6, 1);
           } else {
             playMusic(4, 1);
@@ -983,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         } else if (nextScreen == -4 && tick < 15) {
           drawCardShrink(20, 140, 198, 80, tick);
         } else if (nextScreen == -4 && tick >= 15) {
-          if (timeExpired) {
+          if (stageLost) {
             resetState();
             startLevel(levelGrid[cursorCard >> 8][cursorCard & 15][5]);
             screenId = 113;
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           }
         } else {
           drawPanelFrame(20, 140, 198, 80);
-          if (timeExpired) {
+          if (stageLost) {
             smallFont.drawWrappedText(gfx, texts[118], 22, 148, 190, 80, 17);
             smallFont.drawWrappedText(gfx, texts[119], 22, 178, 190, 80, 17);
             introAnim.advanceAndDraw(gfx, 25, 300);
@@ -1007,11 +1007,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           } else {
             smallFont.drawWrappedText(gfx, texts[107], 22, 148, 190, 50, 17);
             smallFont.drawWrappedText(gfx, texts[108], 22, 178, 190, 50, 17);
-            introAnim.advanceAndDraw(gfx, 25, canvasWidth);
+            introAnim.advanceAndDraw(gfx, 25, screenHeight);
           }
 
-          if (!isTapped(1114112) && (!isPressedAny() || timeExpired)) {
-            if (isTapped(131072) && timeExpired) {
+          if (!isTapped(1114112) && (!isPressedAny() || stageLost)) {
+            if (isTapped(131072) && stageLost) {
               prevScreen = screenId;
               nextScreen = 6;
               resetFillGrid();
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       case 121:
         drawGame();
         drawResultPanel();
-        introAnim.advanceAndDraw(gfx, 20, canvasWidth);
+        introAnim.advanceAndDraw(gfx, 20, screenHeight);
         gfx.setClip(0, 0, 240, 320);
         gfx.drawImage(spriteImages[11], 35, 120, 0);
         cupAnim.update(gfx, 170, 190);
@@ -1124,14 +1124,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
   private static boolean tryUnlockCard() {
     savedTick = -1;
-    if ((cardStars[0] & 255) == 0 && levelGrid[7][0][3] == 2) {
-      cardStars[0] |= 1;
+    if ((awards[0] & 255) == 0 && levelGrid[7][0][3] == 2) {
+      awards[0] |= 1;
       savedTick = 0;
       saveRecords();
       return true;
     }
 
-    if ((cardStars[4] & 255) == 0) {
+    if ((awards[4] & 255) == 0) {
       int allDone = 1;
 
       for (int group = 0; group < levelGrid.length; ++group) {
@@ -1145,29 +1145,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       }
 
       if (allDone != 0) {
-        cardStars[4] |= 1;
+        awards[4] |= 1;
         savedTick = 4;
         saveRecords();
         return true;
       }
     }
 
-    if ((cardStars[3] & 255) == 0 && levelGrid[cursorCard >> 8][cursorCard & 15][2] == 1 && levelGrid[cursorCard >> 8][cursorCard & 15][7] >= 3) {
-      cardStars[3] |= 1;
+    if ((awards[3] & 255) == 0 && levelGrid[cursorCard >> 8][cursorCard & 15][2] == 1 && levelGrid[cursorCard >> 8][cursorCard & 15][7] >= 3) {
+      awards[3] |= 1;
       savedTick = 3;
       saveRecords();
       return true;
     }
 
-    if ((cardStars[1] & 255) == 0 && levelGrid[cursorCard >> 8][cursorCard & 15][2] == 2 && levelGrid[cursorCard >> 8][cursorCard & 15][7] >= 3) {
-      cardStars[1] |= 1;
+    if ((awards[1] & 255) == 0 && levelGrid[cursorCard >> 8][cursorCard & 15][2] == 2 && levelGrid[cursorCard >> 8][cursorCard & 15][7] >= 3) {
+      awards[1] |= 1;
       savedTick = 1;
       saveRecords();
       return true;
     }
 
-    if ((cardStars[2] & 255) == 0 && levelGrid[cursorCard >> 8][cursorCard & 15][2] == 3 && levelGrid[cursorCard >> 8][cursorCard & 15][7] >= 3) {
-      cardStars[2] |= 1;
+    if ((awards[2] & 255) == 0 && levelGrid[cursorCard >> 8][cursorCard & 15][2] == 3 && levelGrid[cursorCard >> 8][cursorCard & 15][7] >= 3) {
+      awards[2] |= 1;
       savedTick = 2;
       saveRecords();
       return true;
@@ -1192,23 +1192,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     if (levelGrid[cursorCard >> 8][cursorCard & 15][2] == 3 && best < elapsedMs / 1000L && gameMode == 15) {
       ++levelGrid[cursorCard >> 8][cursorCard & 15][7];
       levelGrid[cursorCard >> 8][cursorCard & 15][6] = (int) (elapsedMs / 1000L);
-      cardHit = true;
+      newRecord = true;
     }
 
     if (levelGrid[cursorCard >> 8][cursorCard & 15][2] == 2) {
       if (best > elapsedMs / 1000L && gameMode == 15) {
         ++levelGrid[cursorCard >> 8][cursorCard & 15][7];
         levelGrid[cursorCard >> 8][cursorCard & 15][6] = (int) (elapsedMs / 1000L);
-        cardHit = true;
+        newRecord = true;
       }
     } else if (levelGrid[cursorCard >> 8][cursorCard & 15][2] == 1 && best < scoreTotal && gameMode == 15) {
       ++levelGrid[cursorCard >> 8][cursorCard & 15][7];
       levelGrid[cursorCard >> 8][cursorCard & 15][6] = scoreTotal;
-      cardHit = true;
+      newRecord = true;
     }
 
-    if (cardHit && gameMode == 15) {
-      ++totalPlayed;
+    if (newRecord && gameMode == 15) {
+      ++recordsSet;
     }
   }
 
@@ -1284,9 +1284,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
       if (screen == 3) {
         if (!appUrlProperty.equals("0")) {
-          currentMenu = menuHigh;
+          currentMenu = mainMenuMoreGames;
         } else {
-          currentMenu = menuLow;
+          currentMenu = mainMenu;
         }
 
         if (prevScreen == 10) {
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
 
         if (screen == 112) {
-          currentMenu = menuFour;
+          currentMenu = pauseMenu;
           if (soundOn) {
             currentMenu[1] = 19;
           } else {
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       numberImages[idx] = null;
     }
 
-    tableSprite = null;
+    tutorialAnim = null;
   }
 
   private static boolean loadStepImages() {
@@ -1610,9 +1610,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             break;
           case 2:
-            if (ticker == null) {
-              ticker = new CompressedSprite(assetPrefix + "/r2.act", assetPrefix + "/r2.png");
-              ticker.setSequence(3);
+            if (helperAnim == null) {
+              helperAnim = new CompressedSprite(assetPrefix + "/r2.act", assetPrefix + "/r2.png");
+              helperAnim.setSequence(3);
             }
             break;
           case 3:
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           spriteImages[9] = Image.createImage(assetPrefix + "/scoreline2.png");
           break;
         case 6:
-          tableSprite = new FrameAnimation("/t.dat", "/t.png");
+          tutorialAnim = new FrameAnimation("/t.dat", "/t.png");
           break;
         case 7:
           cupAnim = new FrameAnimation("/cup.dat", assetPrefix + "/cup.png");
@@ -1856,17 +1856,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   }
 
   private static Token spawnBall() {
-    int posX = spawnPosX[spriteSlot];
-    int posY = spawnPosY[spriteSlot];
-    if (spriteSlot < 5) {
-      spawnPosX[spriteSlot] = randomInt(0, ballTypes - 1);
-      spawnPosY[spriteSlot] = randomInt(0, 3);
+    int posX = spawnTypes[spawnSlot];
+    int posY = spawnLanes[spawnSlot];
+    if (spawnSlot < 5) {
+      spawnTypes[spawnSlot] = randomInt(0, ballTypes - 1);
+      spawnLanes[spawnSlot] = randomInt(0, 3);
     }
 
-    if (spriteSlot < 4) {
-      ++spriteSlot;
+    if (spawnSlot < 4) {
+      ++spawnSlot;
     } else {
-      spriteSlot = 0;
+      spawnSlot = 0;
     }
 
     if (freeSlot == -1) {
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     ++comboCount;
     particles[spawnIndex] = new HomingShot(balls[index].posX + 10 + 4, balls[index].posY + 10 + 4, balls[index].type, 2);
     spawnIndex = spawnIndex >= 49 ? 0 : spawnIndex + 1;
-    ++missCount;
+    ++ballsPopped;
     playMusic(5, 1);
 
     int slot;
@@ -2157,9 +2157,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     for (idx = 0; idx < 50; ++idx) {
       if (particles[idx] != null) {
-        if (particles[idx].isInside(clipRect)) {
-          if (ammo == 3) {
-            ammo = 0;
+        if (particles[idx].isInside(counterRect)) {
+          if (counterFlash == 3) {
+            counterFlash = 0;
           }
 
           ++clearedCount;
@@ -2340,19 +2340,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     if (levelGrid[cursorCard >> 8][cursorCard & 15][2] != 3) {
       if (levelGrid[cursorCard >> 8][cursorCard & 15][2] == 2) {
         if (remainingMs <= 0) {
-          timeExpired = true;
+          stageLost = true;
         }
 
         if (clearedCount >= targetCount) {
           clearedCount = targetCount;
-          goalReached = true;
+          stageWon = true;
         }
       } else if (levelGrid[cursorCard >> 8][cursorCard & 15][2] == 1 && remainingMs <= 0) {
-        goalReached = true;
+        stageWon = true;
       }
     }
 
-    if (timeExpired || goalReached) {
+    if (stageLost || stageWon) {
       prevScreen = screenId;
       screenId = 118;
       tick = 0;
@@ -2400,11 +2400,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
       }
 
-      for (int star = 0; star < cardStars.length; ++star) {
-        cardStars[star] |= saveBuffer[idx++] & 255;
+      for (int star = 0; star < awards.length; ++star) {
+        awards[star] |= saveBuffer[idx++] & 255;
       }
 
-      totalPlayed = (saveBuffer[idx] & 255)
+      recordsSet = (saveBuffer[idx] & 255)
               | (saveBuffer[idx + 1] & 255) << 8
               | (saveBuffer[idx + 2] & 255) << 16
               | (saveBuffer[idx + 3] & 255) << 24;
@@ -2454,17 +2454,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
       }
 
-      for (int star = 0; star < cardStars.length; ++star) {
-        saveBuffer[idx++] = (byte) (cardStars[star] & 255);
+      for (int star = 0; star < awards.length; ++star) {
+        saveBuffer[idx++] = (byte) (awards[star] & 255);
       }
 
-      saveBuffer[idx] = (byte) (totalPlayed & 255);
+      saveBuffer[idx] = (byte) (recordsSet & 255);
       ++idx;
-      saveBuffer[idx] = (byte) (totalPlayed >> 8 & 255);
+      saveBuffer[idx] = (byte) (recordsSet >> 8 & 255);
       ++idx;
-      saveBuffer[idx] = (byte) (totalPlayed >> 16 & 255);
+      saveBuffer[idx] = (byte) (recordsSet >> 16 & 255);
       ++idx;
-      saveBuffer[idx] = (byte) (totalPlayed >> 24 & 255);
+      saveBuffer[idx] = (byte) (recordsSet >> 24 & 255);
       if (store.getNumRecords() == 0) {
         store.addRecord(saveBuffer, 0, 100);
       } else {
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       panelHeight = 67;
       panelY = 248;
     } else {
-      canvasWidth = 320;
+      screenHeight = 320;
       panelY = 252;
       panelHeight = 55;
     }
@@ -2972,24 +2972,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     gfx.setColor(113, 119, 131);
     gfx.fillRect(0, panelY + 4 + panelHeight, 240, 2);
     if (textPhase == 0) {
-      if (ticker.finished && ticker.sequenceIndex == 1) {
-        ticker.setSequence(2);
-        ticker.finished = false;
-      } else if (ticker.finished && ticker.sequenceIndex == 2) {
-        ticker.setSequence(1);
-        ticker.finished = false;
-      } else if (ticker.sequenceIndex != 2 && ticker.sequenceIndex != 1) {
-        ticker.setSequence(1);
+      if (helperAnim.finished && helperAnim.sequenceIndex == 1) {
+        helperAnim.setSequence(2);
+        helperAnim.finished = false;
+      } else if (helperAnim.finished && helperAnim.sequenceIndex == 2) {
+        helperAnim.setSequence(1);
+        helperAnim.finished = false;
+      } else if (helperAnim.sequenceIndex != 2 && helperAnim.sequenceIndex != 1) {
+        helperAnim.setSequence(1);
       }
     } else if (textPhase == 1) {
-      if (ticker.finished && ticker.sequenceIndex == 3) {
-        ticker.setSequence(4);
-        ticker.finished = false;
-      } else if (ticker.finished && ticker.sequenceIndex == 4) {
-        ticker.setSequence(3);
-        ticker.finished = false;
-      } else if (ticker.sequenceIndex != 3 && ticker.sequenceIndex != 4) {
-        ticker.setSequence(3);
+      if (helperAnim.finished && helperAnim.sequenceIndex == 3) {
+        helperAnim.setSequence(4);
+        helperAnim.finished = false;
+      } else if (helperAnim.finished && helperAnim.sequenceIndex == 4) {
+        helperAnim.setSequence(3);
+        helperAnim.finished = false;
+      } else if (helperAnim.sequenceIndex != 3 && helperAnim.sequenceIndex != 4) {
+        helperAnim.setSequence(3);
       }
     }
 
@@ -3037,7 +3037,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
       if (textChars > texts[textIndex].length()) {
         textChars = texts[textIndex].length();
-        ticker.setSequence(0);
+        helperAnim.setSequence(0);
       }
     } else {
       if (textChars < dynamicText.length()) {
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
       if (textChars > dynamicText.length()) {
         textChars = dynamicText.length();
-        ticker.setSequence(0);
+        helperAnim.setSequence(0);
       }
     }
 
@@ -3057,7 +3057,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
 
     if (screenId != 120) {
-      ticker.advanceAndDraw(gfx, hintX, hintY);
+      helperAnim.advanceAndDraw(gfx, hintX, hintY);
     }
   }
 
@@ -3069,7 +3069,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   private static void setMessage(int textIdx) {
     textChars = 0;
     textPhase = 1;
-    ticker.setSequence(3);
+    helperAnim.setSequence(3);
     textIndex = textIdx;
     if (screenId == 14 || screenId == 15) {
       dynamicText = texts[textIndex];
@@ -3164,7 +3164,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
 
     drawTime(gfx, (int) ((elapsedMs + 500L) / 1000L), timeFont, 122, 117, 20);
-    timeFont.drawText(gfx, "" + missCount, 122, 139, 20);
+    timeFont.drawText(gfx, "" + ballsPopped, 122, 139, 20);
     if (levelGrid[cursorCard >> 8][cursorCard & 15][2] == 2) {
       smallFont.drawText(gfx, texts[112], 118, 164, 24);
       drawTime(gfx, levelGrid[cursorCard >> 8][cursorCard & 15][6], timeFont, 122, 161, 20);
@@ -3187,14 +3187,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     gfx.setClip(0, 0, 240, 320);
     gfx.setColor(0);
     gfx.drawLine(30, 189, 198, 189);
-    if (cardHit && bonusUsed && gameMode == 15) {
+    if (newRecord && stampShown && gameMode == 15) {
       smallFont.drawText(gfx, texts[116], 120, 199, 24);
       gfx.setClip(0, 0, 240, 320);
       gfx.drawImage(spriteImages[13], 150, 179, 20);
       return;
     }
 
-    if (gameMode == 14 && bonusUsed) {
+    if (gameMode == 14 && stampShown) {
       gfx.setClip(0, 0, 240, 320);
       gfx.drawImage(spriteImages[13], 150, 179, 20);
     }
@@ -3230,10 +3230,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       gfx.drawImage(spriteImages[9], -104 + scrollX, 290, 0);
       gfx.setClip(0, 0, 240, 320);
       gfx.drawImage(spriteImages[16], 0, 306, 36);
-      if (ammo < 3) {
+      if (counterFlash < 3) {
         gfx.setClip(4, 267, 42, 42);
-        gfx.drawImage(spriteImages[17], 2 - ammo * 42, 265, 20);
-        ++ammo;
+        gfx.drawImage(spriteImages[17], 2 - counterFlash * 42, 265, 20);
+        ++counterFlash;
       }
     } else if (levelGrid[cursorCard >> 8][cursorCard & 15][2] == 3) {
       gfx.setClip(45, 290, 149, 14);
@@ -3246,10 +3246,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         drawNumberString(levelGrid[cursorCard >> 8][cursorCard & 15][6], 175, 270, numberImages[6], 13, 15, 0);
       }
 
-      if (ammo < 3) {
+      if (counterFlash < 3) {
         gfx.setClip(1, 287, 43, 19);
-        gfx.drawImage(spriteImages[21], 0 - ammo * 43 + 1, 306, 36);
-        ++ammo;
+        gfx.drawImage(spriteImages[21], 0 - counterFlash * 43 + 1, 306, 36);
+        ++counterFlash;
       }
     }
 
@@ -3634,11 +3634,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     gfx.translate(0, -58);
     drawHud();
     gfx.translate(0, 58);
-    ticker.advanceAndDraw(gfx, hintX, hintY - 58);
+    helperAnim.advanceAndDraw(gfx, hintX, hintY - 58);
     if (blinkPhase == 4) {
-      tableSprite.update(gfx, 42, 13);
+      tutorialAnim.update(gfx, 42, 13);
     } else {
-      tableSprite.update(gfx, 120, 161);
+      tutorialAnim.update(gfx, 120, 161);
     }
 
     if (isTapped(1048576)) {
@@ -3650,7 +3650,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       }
 
       if (blinkPhase < 10) {
-        tableSprite.setAnimation(blinkPhase);
+        tutorialAnim.setAnimation(blinkPhase);
       }
 
       if (blinkPhase < 12) {

@@ -162,7 +162,7 @@ public final class HomingShot
 
   public final void move()
   {
-    steer((GameCanvas.playerPos[0] + 10) << 8, (GameCanvas.playerPos[1] + 5) << 8);
+    steer((GameCanvas.counterPos[0] + 10) << 8, (GameCanvas.counterPos[1] + 5) << 8);
     posX += velX;
     posY += velY;
   }

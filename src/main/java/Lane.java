@@ -103,9 +103,9 @@ public final class Lane {
 			}
 
 			if (GameCanvas.levelGrid[GameCanvas.cursorCard >> 8][GameCanvas.cursorCard & 0xF][2] == 3) {
-				GameCanvas.goalReached = true;
+				GameCanvas.stageWon = true;
 			} else {
-				GameCanvas.timeExpired = true;
+				GameCanvas.stageLost = true;
 			}
 
 		}
@@ -297,9 +297,9 @@ public final class Lane {
 					run = 1;
 					last = -2;
 				} else if (j == 5 && run == 1 && overflowType == last) {
-					GameCanvas.timeExpired = false;
+					GameCanvas.stageLost = false;
 					if (GameCanvas.levelGrid[GameCanvas.cursorCard >> 8][GameCanvas.cursorCard & 0xF][2] == 3) {
-						GameCanvas.goalReached = false;
+						GameCanvas.stageWon = false;
 					}
 					neighbors[i].clearMarks[j] = 1;
 					neighbors[i].clearMarks[j - 1] = 1;

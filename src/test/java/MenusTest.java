@@ -21,9 +21,9 @@ public class MenusTest extends GameTest {
     game.press(Emulator.FIRE);
     game.waitScreen(6);
     game.waitMenu(3);
-    assertArrayEquals((int[]) game.get("menuHigh"), (int[]) game.get("currentMenu"));
+    assertArrayEquals((int[]) game.get("mainMenuMoreGames"), (int[]) game.get("currentMenu"));
     assertEquals(24, game.i("textIndex"));
-    Object helper = game.get("ticker");
+    Object helper = game.get("helperAnim");
     int frame = Emulator.intField(helper, "currentFrame");
     int changes = 0;
     for (int n = 0; n < 10; n++) {
@@ -138,7 +138,7 @@ public class MenusTest extends GameTest {
     game.press(Emulator.UP);
     game.press(Emulator.FIRE);
     game.waitMenu(18);
-    assertArrayEquals((int[]) game.get("menuFlip"), (int[]) game.get("currentMenu"));
+    assertArrayEquals((int[]) game.get("exitMenu"), (int[]) game.get("currentMenu"));
     game.press(Emulator.FIRE);
     game.waitMenu(3);
     game.press(Emulator.FIRE);
@@ -154,7 +154,7 @@ public class MenusTest extends GameTest {
     game = Emulator.toMainMenu(true);
     game.press(Emulator.FIRE);
     game.waitMenu(8);
-    assertArrayEquals((int[]) game.get("menuSmall"), (int[]) game.get("currentMenu"));
+    assertArrayEquals((int[]) game.get("gameMenu"), (int[]) game.get("currentMenu"));
     assertEquals(31, game.i("textIndex"));
     game.press(Emulator.DOWN);
     assertEquals(32, game.i("textIndex"));
@@ -167,7 +167,7 @@ public class MenusTest extends GameTest {
   @Test
   public void awardsListShowsLockedEntriesAndWonOnesByName() throws Exception {
     game = Emulator.toMainMenu(true);
-    ((int[]) game.get("cardStars"))[2] |= 1;
+    ((int[]) game.get("awards"))[2] |= 1;
     game.press(Emulator.FIRE);
     game.waitMenu(8);
     game.press(Emulator.DOWN);

@@ -12,8 +12,8 @@ public class ProgressTest extends GameTest {
     game.toMap(0);
     game.playStage();
     game.winStage();
-    ((int[]) game.get("cardStars"))[3] |= 1;
-    game.set("totalPlayed", 300);
+    ((int[]) game.get("awards"))[3] |= 1;
+    game.set("recordsSet", 300);
     game.leaveResults();
     game.stop();
 
@@ -38,7 +38,7 @@ public class ProgressTest extends GameTest {
     assertEquals(720, grid[0][0][6]);
     assertEquals(0, grid[1][0][3]);
     assertEquals(1, grid[2][0][3]);
-    assertEquals(1, ((int[]) game.get("cardStars"))[3] & 255);
-    assertEquals(300, game.i("totalPlayed"));
+    assertEquals(1, ((int[]) game.get("awards"))[3] & 255);
+    assertEquals(300, game.i("recordsSet"));
   }
 }

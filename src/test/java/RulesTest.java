@@ -50,8 +50,8 @@ public class RulesTest {
     game.call("clearBalls");
     game.set("cursorCard", 0);
     game.set("minLoaded", 0);
-    game.set("timeExpired", false);
-    game.set("goalReached", false);
+    game.set("stageLost", false);
+    game.set("stageWon", false);
     game.set("screenId", 111);
   }
 
@@ -133,14 +133,14 @@ public class RulesTest {
   @Test
   public void overflowLosesScoreAndClearStagesButEndsSurvivalAsItsGoal() throws Exception {
     overflowFacingLane();
-    assertTrue(game.b("timeExpired"));
-    assertFalse(game.b("goalReached"));
+    assertTrue(game.b("stageLost"));
+    assertFalse(game.b("stageWon"));
 
     emptyBoard();
     game.set("cursorCard", 0x201);
     overflowFacingLane();
-    assertTrue(game.b("goalReached"));
-    assertFalse(game.b("timeExpired"));
+    assertTrue(game.b("stageWon"));
+    assertFalse(game.b("stageLost"));
   }
 
   @Test
@@ -150,9 +150,9 @@ public class RulesTest {
       roll(lane, type);
     }
     roll(lane, 2);
-    assertTrue(game.b("timeExpired"));
+    assertTrue(game.b("stageLost"));
     resolve();
-    assertFalse(game.b("timeExpired"));
+    assertFalse(game.b("stageLost"));
     assertEquals(4, Emulator.intField(lane, "slotCount"));
   }
 
@@ -161,7 +161,7 @@ public class RulesTest {
     game.set("cursorCard", 0x100);
     game.set("remainingMs", 0);
     game.call("updateLevelState");
-    assertTrue("clear-target stage: time out loses", game.b("timeExpired"));
+    assertTrue("clear-target stage: time out loses", game.b("stageLost"));
     assertEquals(118, game.i("screenId"));
 
     emptyBoard();
@@ -169,20 +169,20 @@ public class RulesTest {
     game.set("remainingMs", 5000);
     game.set("clearedCount", 95);
     game.call("updateLevelState");
-    assertTrue("clear-target stage: the target wins", game.b("goalReached"));
+    assertTrue("clear-target stage: the target wins", game.b("stageWon"));
     assertEquals(game.i("targetCount"), game.i("clearedCount"));
 
     emptyBoard();
     game.set("remainingMs", 0);
     game.call("updateLevelState");
-    assertTrue("score stage: time out wins", game.b("goalReached"));
-    assertFalse(game.b("timeExpired"));
+    assertTrue("score stage: time out wins", game.b("stageWon"));
+    assertFalse(game.b("stageLost"));
 
     emptyBoard();
     game.set("cursorCard", 0x201);
     game.set("remainingMs", 0);
     game.call("updateLevelState");
-    assertFalse("survival stage: time does not end it", game.b("goalReached") || game.b("timeExpired"));
+    assertFalse("survival stage: time does not end it", game.b("stageWon") || game.b("stageLost"));
     assertEquals(111, game.i("screenId"));
   }
 
@@ -193,7 +193,7 @@ public class RulesTest {
     ball.getClass().getField("posY").setInt(ball, 60 << 8);
     int first = game.i("spawnIndex");
     game.call("popBall", Emulator.intField(ball, "index"));
-    int[] counter = (int[]) game.get("clipRect");
+    int[] counter = (int[]) game.get("counterRect");
     for (int n = 0; n < 3; n++) {
       Object shot = ((Object[]) game.get("particles"))[(first + n) % 50];
       int moves = 0;
@@ -242,7 +242,7 @@ public class RulesTest {
     Object again = sprite.getConstructor(String.class, String.class).newInstance("/r1.act", "/r1.png");
     assertSame(Emulator.field(game.get("introAnim"), "image"), Emulator.field(again, "image"));
     // animation k of t.dat spans x from 50 - 2k to 130 - 2k: left edge, width, half width
-    short[] bounds = (short[]) Emulator.field(game.get("tableSprite"), "frameBounds");
+    short[] bounds = (short[]) Emulator.field(game.get("tutorialAnim"), "frameBounds");
     assertEquals("[48, 80, 40]", java.util.Arrays.toString(java.util.Arrays.copyOfRange(bounds, 3, 6)));
   }
 

@@ -57,7 +57,7 @@ public class StagesTest extends GameTest {
       game.press(Emulator.FIRE);
     }
     assertEquals(59, game.i("textIndex"));
-    assertEquals(9, Emulator.intField(game.get("tableSprite"), "animIndex"));
+    assertEquals(9, Emulator.intField(game.get("tutorialAnim"), "animIndex"));
     game.press(Emulator.FIRE);
     game.waitScreen(113);
     game.waitFrames(40);
@@ -139,11 +139,11 @@ public class StagesTest extends GameTest {
     game.toMap(0);
     game.playStage();
     game.waitScreen(118);
-    assertTrue(game.b("timeExpired"));
+    assertTrue(game.b("stageLost"));
     game.waitFrames(20);
     game.press(Emulator.FIRE);
     game.waitScreen(113);
-    assertFalse(game.b("timeExpired"));
+    assertFalse(game.b("stageLost"));
     assertEquals(0, game.i("clearedCount"));
     game.waitFrames(40);
     game.press(Emulator.FIRE);
@@ -168,7 +168,7 @@ public class StagesTest extends GameTest {
     assertEquals(0, grid[1][1][3]);
     assertEquals(1, grid[2][0][3]);
     game.press(Emulator.FIRE);
-    assertTrue(game.b("bonusUsed"));
+    assertTrue(game.b("stampShown"));
     game.press(Emulator.FIRE);
     game.waitScreen(6);
     game.waitScreen(14);
@@ -199,13 +199,13 @@ public class StagesTest extends GameTest {
     game.playStage();
     game.winStage();
     assertEquals(3, game.grid()[1][0][7]);
-    assertTrue(game.b("cardHit"));
-    assertEquals(1, game.i("totalPlayed"));
+    assertTrue(game.b("newRecord"));
+    assertEquals(1, game.i("recordsSet"));
     game.press(Emulator.FIRE);
     game.press(Emulator.FIRE);
     game.waitScreen(121);
     assertEquals(1, game.i("savedTick"));
-    assertNotEquals(0, ((int[]) game.get("cardStars"))[1] & 255);
+    assertNotEquals(0, ((int[]) game.get("awards"))[1] & 255);
     game.waitFrames(5);
     game.press(Emulator.FIRE);
     game.waitScreen(6);
