@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         updateHoverOffsets();
         break;
       case 6:
-        if (loadStepImages()) {
+        if (loadMenuImages()) {
           if (prevScreen != 114 && prevScreen != 121) {
             changeScreen(3);
             break;
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
 
         if (nextScreen == 3) {
-          drawCardShrink(20, 70, 198, 175, tick);
+          drawPanelShrink(20, 70, 198, 175, tick);
           if (tick > 8) {
             changeScreen(3);
             nextScreen = -1;
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (nextScreen == -1) {
           drawPanelFrame(20, 80, 198, 155, tick);
         } else if (nextScreen == 3) {
-          drawCardShrink(20, 80, 198, 155, tick);
+          drawPanelShrink(20, 80, 198, 155, tick);
           if (tick > 8) {
             changeScreen(3);
             setMessage(29);
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (nextScreen == -1) {
           drawPanelFrame(20, 80, 198, 155, tick);
         } else if (nextScreen == 3) {
-          drawCardShrink(20, 80, 198, 155, tick);
+          drawPanelShrink(20, 80, 198, 155, tick);
           if (tick > 8) {
             changeScreen(3);
             setMessage(27);
@@ -859,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           drawPanelFrame(20, 125, 198, 80);
           helperAnim.setSequence(0);
         } else if (nextScreen == -4 && tick < 15) {
-          drawCardShrink(20, 125, 198, 80, tick);
+          drawPanelShrink(20, 125, 198, 80, tick);
         } else if (nextScreen == -4 && tick >= 15) {
           nextScreen = -1;
           screenId = 111;
@@ -868,9 +868,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         } else {
           drawPanelFrame(20, 125, 198, 80);
           if (gameMode == 15) {
-            smallFont.drawWrappedText(gfx, texts[GameListener.textIdsC[findCardIndex(cursorCard)]], 25, 125, 188, 80, 3);
+            smallFont.drawWrappedText(gfx, texts[GameListener.challengeTextIds[findCardIndex(cursorCard)]], 25, 125, 188, 80, 3);
           } else {
-            smallFont.drawWrappedText(gfx, texts[GameListener.textIdsB[findCardIndex(cursorCard)]], 25, 130, 188, 80, 3);
+            smallFont.drawWrappedText(gfx, texts[GameListener.adventureTextIds[findCardIndex(cursorCard)]], 25, 130, 188, 80, 3);
           }
 
           introAnim.advanceAndDraw(graphics, 30, screenHeight);
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             helperAnim.setSequence(2);
           }
         } else if (nextScreen == -4 && tick < 15) {
-          drawCardShrink(20, 80, 198, 155, tick);
+          drawPanelShrink(20, 80, 198, 155, tick);
         } else if (nextScreen == -4 && tick >= 15) {
           prevScreen = screenId;
           screenId = 121;
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
               shaking = true;
               shakeAmount = 3;
               stampShown = true;
-            } else if (tryUnlockCard()) {
+            } else if (tryUnlockAward()) {
               prevScreen = screenId;
               screenId = 121;
               tick = 0;
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (nextScreen == -1) {
           drawPanelFrame(20, 80, 198, 155, tick);
         } else if (nextScreen == 112) {
-          drawCardShrink(20, 80, 198, 155, tick);
+          drawPanelShrink(20, 80, 198, 155, tick);
           if (tick > 8) {
             screenId = 112;
             selection = 2;
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             playMusic(4, 1);
           }
         } else if (nextScreen == -4 && tick < 15) {
-          drawCardShrink(20, 140, 198, 80, tick);
+          drawPanelShrink(20, 140, 198, 80, tick);
         } else if (nextScreen == -4 && tick >= 15) {
           if (stageLost) {
             resetState();
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           break;
         }
 
-        drawTitleAnim();
+        drawTutorial();
         drawBottomText(66, -1);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(spriteImages[22], 224, 318, 40);
@@ -1081,13 +1081,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           if (cursorCard == 0) {
             screenId = 120;
             nextScreen = 120;
-            setMessage(GameListener.textIdsA[findCardIndex(cursorCard)]);
+            setMessage(GameListener.tutorialTextIds[findCardIndex(cursorCard)]);
             break;
           }
 
           screenId = 113;
           nextScreen = 113;
-          setMessage(GameListener.textIdsB[findCardIndex(cursorCard)]);
+          setMessage(GameListener.adventureTextIds[findCardIndex(cursorCard)]);
           break;
         }
 
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
   }
 
-  private static boolean tryUnlockCard() {
+  private static boolean tryUnlockAward() {
     savedTick = -1;
     if ((awards[0] & 255) == 0 && levelGrid[7][0][3] == 2) {
       awards[0] |= 1;
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     drawPanelFrame(x + (15 - shrink) * stepX, y + (15 - shrink) * stepY, width - (15 - shrink) * (stepX * 2), height - (15 - shrink) * (stepY * 2));
   }
 
-  private static void drawCardShrink(int x, int y, int width, int height, int progress) {
+  private static void drawPanelShrink(int x, int y, int width, int height, int progress) {
     int unit = height / 15;
     drawPanelFrame(x, y - progress * (y / 15), width, height - progress * unit);
   }
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     tutorialAnim = null;
   }
 
-  private static boolean loadStepImages() {
+  private static boolean loadMenuImages() {
     try {
       if (skipLoad) {
         tick += 10;
@@ -1833,12 +1833,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     int sorted = -1;
 
     for (int cur = headIndex; cur >= 0 && balls[cur] != null; cur = nextLinks[cur]) {
-      int curSpeed = balls[cur].speed;
-      if (curSpeed >= 0) {
+      int curDepth = balls[cur].depth;
+      if (curDepth >= 0) {
         int prev = sorted;
 
         int insertAfter;
-        for (insertAfter = -1; prev >= 0 && balls[prev].speed < curSpeed; prev = sortLinks[prev]) {
+        for (insertAfter = -1; prev >= 0 && balls[prev].depth < curDepth; prev = sortLinks[prev]) {
           insertAfter = prev;
         }
 
@@ -1856,8 +1856,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   }
 
   private static Token spawnBall() {
-    int posX = spawnTypes[spawnSlot];
-    int posY = spawnLanes[spawnSlot];
+    int type = spawnTypes[spawnSlot];
+    int lane = spawnLanes[spawnSlot];
     if (spawnSlot < 5) {
       spawnTypes[spawnSlot] = randomInt(0, ballTypes - 1);
       spawnLanes[spawnSlot] = randomInt(0, 3);
@@ -1873,9 +1873,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       return null;
     }
 
-    Token li = new Token(posX, posY);
-    li.index = freeSlot;
-    balls[freeSlot] = li;
+    Token ball = new Token(type, lane);
+    ball.index = freeSlot;
+    balls[freeSlot] = ball;
     slotUsed[freeSlot] = 1;
     prevLinks[freeSlot] = tailIndex;
     if (tailIndex != -1) {
@@ -1888,12 +1888,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     for (int slot = 0; slot < 100; ++slot) {
       if (slotUsed[slot] == -1) {
         freeSlot = slot;
-        return li;
+        return ball;
       }
     }
 
     freeSlot = -1;
-    return li;
+    return ball;
   }
 
   private static void loadUrlProperty() {
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     balls[index].width = 0;
     balls[index].height = 0;
     balls[index].color = 0;
-    balls[index].speed = 0;
+    balls[index].depth = 0;
     balls[index].lane = 0;
     balls[index].state = 0;
     balls[index].type = -1;
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             cubeCurrent.neighbors[0].slotSprites[slot].forceDraw = true;
             cubeCurrent.neighbors[0].slotSprites[slot].posX = 120 - (slot + 1) * 24 / 2 << 8;
             cubeCurrent.neighbors[0].slotSprites[slot].posY = 170 + (slot - 1) * 4 + 9 << 8;
-            cubeCurrent.neighbors[0].slotSprites[slot].speed = 30 + slot;
+            cubeCurrent.neighbors[0].slotSprites[slot].depth = 30 + slot;
             cubeCurrent.neighbors[0].slotSprites[slot].pendingState = 0;
           }
         } else if (cubeFaces[face] == cubeCurrent.neighbors[1]) {
@@ -2061,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             cubeCurrent.neighbors[1].slotSprites[slot].forceDraw = true;
             cubeCurrent.neighbors[1].slotSprites[slot].posX = 120 + (slot + 1) * 24 / 2 + 4 << 8;
             cubeCurrent.neighbors[1].slotSprites[slot].posY = 168 - (slot - 1) * 4 - 9 + 2 << 8;
-            cubeCurrent.neighbors[1].slotSprites[slot].speed = 19 - slot;
+            cubeCurrent.neighbors[1].slotSprites[slot].depth = 19 - slot;
             cubeCurrent.neighbors[1].slotSprites[slot].pendingState = 1;
           }
         } else if (cubeFaces[face] == cubeCurrent.neighbors[2]) {
@@ -2070,9 +2070,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             cubeCurrent.neighbors[2].slotSprites[slot].posY = 115 - (slot + 1) * 18 / 2 + 50 << 8;
             cubeCurrent.neighbors[2].slotSprites[slot].posX = 117 - (slot - 1) * 5 - 9 << 8;
             if (cubeCurrent.neighbors[2].active) {
-              cubeCurrent.neighbors[2].slotSprites[slot].speed = 10 - slot;
+              cubeCurrent.neighbors[2].slotSprites[slot].depth = 10 - slot;
             } else {
-              cubeCurrent.neighbors[2].slotSprites[slot].speed = 19 - slot;
+              cubeCurrent.neighbors[2].slotSprites[slot].depth = 19 - slot;
             }
 
             cubeCurrent.neighbors[2].slotSprites[slot].pendingState = 2;
@@ -2083,9 +2083,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             cubeCurrent.neighbors[2].slotSprites[slot].posY = 115 - (slot + 1) * 18 / 2 + 50 << 8;
             cubeCurrent.neighbors[2].slotSprites[slot].posX = 115 - (slot - 1) * 6 - 9 << 8;
             if (cubeCurrent.neighbors[2].active) {
-              cubeCurrent.neighbors[2].slotSprites[slot].speed = 10 - slot;
+              cubeCurrent.neighbors[2].slotSprites[slot].depth = 10 - slot;
             } else {
-              cubeCurrent.neighbors[2].slotSprites[slot].speed = 19 - slot;
+              cubeCurrent.neighbors[2].slotSprites[slot].depth = 19 - slot;
             }
 
             cubeCurrent.neighbors[2].slotSprites[slot].pendingState = 2;
@@ -2096,9 +2096,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             cubeCurrent.neighbors[3].slotSprites[slot].posY = 129 + (slot + 1) * 18 / 2 + 50 - 5 << 8;
             cubeCurrent.neighbors[3].slotSprites[slot].posX = 123 + (slot - 1) * 6 + 9 + 5 << 8;
             if (cubeCurrent.neighbors[3].active) {
-              cubeCurrent.neighbors[3].slotSprites[slot].speed = slot;
+              cubeCurrent.neighbors[3].slotSprites[slot].depth = slot;
             } else {
-              cubeCurrent.neighbors[3].slotSprites[slot].speed = 30 + slot;
+              cubeCurrent.neighbors[3].slotSprites[slot].depth = 30 + slot;
             }
 
             cubeCurrent.neighbors[3].slotSprites[slot].pendingState = 3;
@@ -2108,14 +2108,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             cubeCurrent.slotSprites[slot].forceDraw = true;
             cubeCurrent.slotSprites[slot].posY = 120 - (slot + 1) * 26 / 2 + 50 << 8;
             cubeCurrent.slotSprites[slot].posX = 30720;
-            cubeCurrent.slotSprites[slot].speed = 30 + slot;
+            cubeCurrent.slotSprites[slot].depth = 30 + slot;
             cubeCurrent.slotSprites[slot].pendingState = 4;
           }
         } else if (cubeFaces[face].slotSprites[slot] != null) {
           cubeFaces[face].slotSprites[slot].forceDraw = true;
           cubeFaces[face].slotSprites[slot].posY = 120 + (slot + 1) * 26 / 2 + 50 << 8;
           cubeFaces[face].slotSprites[slot].posX = 30720;
-          cubeFaces[face].slotSprites[slot].speed = 9 - slot;
+          cubeFaces[face].slotSprites[slot].depth = 9 - slot;
           cubeFaces[face].slotSprites[slot].pendingState = 5;
         }
       }
@@ -2171,7 +2171,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
 
     if (tick % spawnInterval == 0 && screenId == 111) {
-      spawnBall().speed = 10;
+      spawnBall().depth = 10;
     }
 
     if (bombs < maxBombs) {
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     int cubeDrawn = 0;
     int boardDrawn = 0;
     for (; cur != -1; cur = sortLinks[cur]) {
-      if (balls[cur].speed >= 10 && boardDrawn == 0) {
+      if (balls[cur].depth >= 10 && boardDrawn == 0) {
         gfx.setClip(0, 0, 240, 290);
         gfx.drawRGB(textureRgb, 0, 212, 14, 80, 212, 180, true);
         if (maxLoaded > 4) {
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         boardDrawn = 1;
       }
 
-      if (balls[cur].speed == 30 && cubeDrawn == 0) {
+      if (balls[cur].depth == 30 && cubeDrawn == 0) {
         drawCubeHighlight();
         drawOverlay();
         cubeDrawn = 1;
@@ -3622,7 +3622,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
   }
 
-  private static void drawTimerRing(int progress) {
+  private static void drawBombTimer(int progress) {
     int sweep = (progress * 39 << 8) / bombInterval >> 8;
     if (spriteImages[8] != null) {
       gfx.setClip(202, 267 - sweep, 38, 39);
@@ -3630,7 +3630,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
   }
 
-  private static void drawTitleAnim() {
+  private static void drawTutorial() {
     gfx.translate(0, -58);
     drawHud();
     gfx.translate(0, 58);
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       }
 
       if (blinkPhase < 12) {
-        setMessage(GameListener.textIdsA[blinkPhase]);
+        setMessage(GameListener.tutorialTextIds[blinkPhase]);
       }
     } else if (isTapped(65536)) {
       nextScreen = -3;
@@ -3719,7 +3719,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     ++flipFrames;
   }
 
-  private static void drawNumberBar(int x, int y, int width, int height, int color, int total, int progress) {
+  private static void drawTimeBar(int x, int y, int width, int height, int color, int total, int progress) {
     gfx.setColor(color);
     int barWidth = 0;
     if (progress != 0) {
@@ -3772,13 +3772,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         ++pulse;
       }
 
-      drawTimerRing(bombTimer);
+      drawBombTimer(bombTimer);
     }
 
     pulseCount = pulse;
     drawDigitSprite(numberImages[11], bombs, 5, 8, 230, 272);
     drawProgressBar(clearedCount, targetCount);
-    drawNumberBar(47, 19, 179, 14, 16777215, levelLengthMs, remainingMs);
+    drawTimeBar(47, 19, 179, 14, 16777215, levelLengthMs, remainingMs);
     drawTimerDigits(90, 42);
   }
 

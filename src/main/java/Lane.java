@@ -70,36 +70,36 @@ public final class Lane {
 	/**
 	 * 将从传送带滑落到本车道的球添加到装载槽中
 	 *
-	 * @param self  目标车道
+	 * @param target 目标车道
 	 * @param index 球的下标
 	 */
-	private void addToLane(Lane self, int index) {
-		if (self.slotCount == 0 && (GameCanvas.balls[index].type == 16 || GameCanvas.balls[index].type == 17 || GameCanvas.balls[index].type == 15)) {
+	private void addToLane(Lane target, int index) {
+		if (target.slotCount == 0 && (GameCanvas.balls[index].type == 16 || GameCanvas.balls[index].type == 17 || GameCanvas.balls[index].type == 15)) {
 			GameCanvas.popBall(index);
 			return;
 		}
-		if (self.slotCount < 6) {
+		if (target.slotCount < 6) {
 			// 球加入成功
 			if (GameCanvas.balls[index].type != 17) {
 				// 球的类型显示在装载槽中
-				self.slotTypes[self.slotCount] = GameCanvas.balls[index].type;
+				target.slotTypes[target.slotCount] = GameCanvas.balls[index].type;
 				// 保存球对象
-				self.slotSprites[self.slotCount] = GameCanvas.balls[index];
+				target.slotSprites[target.slotCount] = GameCanvas.balls[index];
 				GameCanvas.balls[index].state = 1;
 				// 特定颜色的槽位同时记录球对象
-				if (GameCanvas.slotColors[self.slotCount] == 0x68738A || GameCanvas.slotColors[self.slotCount] == 0x979FB4) {
-					GameCanvas.slotBalls[self.slotCount] = GameCanvas.balls[index];
+				if (GameCanvas.slotColors[target.slotCount] == 0x68738A || GameCanvas.slotColors[target.slotCount] == 0x979FB4) {
+					GameCanvas.slotBalls[target.slotCount] = GameCanvas.balls[index];
 				}
-				self.slotCount++;
+				target.slotCount++;
 				return;
 			} else {
-				lastType = self.slotTypes[self.slotCount-1];
+				lastType = target.slotTypes[target.slotCount-1];
 			}
 		} else {
 			// 球加入失败
 			overflowType = GameCanvas.balls[index].type;
 			if (overflowType == 17) {
-				lastType = self.slotTypes[self.slotCount-1];
+				lastType = target.slotTypes[target.slotCount-1];
 			}
 
 			if (GameCanvas.levelGrid[GameCanvas.cursorCard >> 8][GameCanvas.cursorCard & 0xF][2] == 3) {

@@ -13,9 +13,9 @@ public final class Token {
 	public int color;
 
 	/**
-	 * 速度值，在 stepPosition 中可能被翻转为 50 - speed
+	 * 绘制深度，值小的先绘制，在 stepPosition 中可能被翻转为 50 - depth
 	 */
-	public int speed;
+	public int depth;
 
 	/** 球来自哪个车道 */
 	public int lane;
@@ -153,7 +153,7 @@ public final class Token {
 				this.posX = Math.abs(this.posX + this.prevX) / 2;
 				this.posY = Math.abs(this.posY + this.prevY) / 2 + (this.posX - this.prevX) / 2;
 				if (this.prevState == 3 && this.pendingState == 1 || this.prevState == 1 && this.pendingState == 3) {
-					this.speed = 50 - this.speed;
+					this.depth = 50 - this.depth;
 				}
 			}
 			this.moves++;
