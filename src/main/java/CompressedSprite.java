@@ -308,18 +308,18 @@ public final class CompressedSprite
       return writePointer;
   }
 
-  private void drawFrame(Graphics g, int FrameX, int FrameY, int Sequence)
+  private void drawFrame(Graphics g, int frameX, int frameY, int frame)
   {
     int i;
-    drawX = originX + FrameX;
-    drawY = originY + FrameY;
+    drawX = originX + frameX;
+    drawY = originY + frameY;
     //Paint each group in order with control values
     if(drawCommands != null)
     {
-      for(i = 0; i < drawCommands[Sequence][0]; i++)
+      for(i = 0; i < drawCommands[frame][0]; i++)
       {
-        int iId = drawCommands[Sequence][1 + i * 5];
-        int rId = drawCommands[Sequence][2 + i * 5];
+        int iId = drawCommands[frame][1 + i * 5];
+        int rId = drawCommands[frame][2 + i * 5];
         
         if(rId >= frameCounts[iId])
         {
@@ -331,11 +331,11 @@ public final class CompressedSprite
           System.out.println("drawframe iId = " + iId + " rId = " + rId + " tileRects[0].length = " + tileRects[0].length + " e");
         }
 
-        if(drawX + drawCommands[Sequence][4 + i * 5] + tileRects[iId][rId][2] >= 0 && drawX + drawCommands[Sequence][4 + i * 5] < 240 && drawY + drawCommands[Sequence][5 + i * 5] + tileRects[iId][rId][3] >= 0  && drawY + drawCommands[Sequence][5 + i * 5] < 320)
+        if(drawX + drawCommands[frame][4 + i * 5] + tileRects[iId][rId][2] >= 0 && drawX + drawCommands[frame][4 + i * 5] < 240 && drawY + drawCommands[frame][5 + i * 5] + tileRects[iId][rId][3] >= 0  && drawY + drawCommands[frame][5 + i * 5] < 320)
         {
           if(iId == 0)
           {
-            drawTransformed(g, image, tileRects[iId][rId][0], tileRects[iId][rId][1], tileRects[iId][rId][2], tileRects[iId][rId][3], drawCommands[Sequence][3 + i * 5], FrameX + drawCommands[Sequence][4 + i * 5], FrameY + drawCommands[Sequence][5 + i * 5], 0);
+            drawTransformed(g, image, tileRects[iId][rId][0], tileRects[iId][rId][1], tileRects[iId][rId][2], tileRects[iId][rId][3], drawCommands[frame][3 + i * 5], frameX + drawCommands[frame][4 + i * 5], frameY + drawCommands[frame][5 + i * 5], 0);
           }
         }
       }

@@ -114,9 +114,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   public static Image ballImage;
   public static Image topBarImage;
   public static Image midBallImage;
-  public static Image menuBgTiled;
+  public static Image menuBackground;
   public static Image logoImage;
-  public static Image menuBgImage;
+  public static Image titleBackground;
   public static Image sideImage;
   public static Image lightImage;
   public static Image bombEffectImage;
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
         break;
       case 2:
-        graphics.drawImage(menuBgImage, 0, 0, 0);
+        graphics.drawImage(titleBackground, 0, 0, 0);
         if (tick % 17 > 4) {
           smallFont.drawWrappedText(gfx, texts[68], 0, 280, 240, 0, 17);
         }
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             screenId = nextScreen;
             nextScreen = -1;
             tick = 0;
-            menuBgImage = null;
+            titleBackground = null;
           }
         }
 
@@ -483,11 +483,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           if (tick == 1) {
             logoImage = null;
             spriteImages[11] = null;
-            menuBgTiled = Image.createImage(assetPrefix + "/menubg.png");
+            menuBackground = Image.createImage(assetPrefix + "/menubg.png");
           } else if (tick == 2) {
             Image.createImage(assetPrefix + "/title.png");
           } else if (tick == 3) {
-            menuBgImage = Image.createImage(assetPrefix + "/menubg2.png");
+            titleBackground = Image.createImage(assetPrefix + "/menubg2.png");
           } else if (tick < 100 && tick > 9) {
             tick += 5;
           }
@@ -1616,8 +1616,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             break;
           case 3:
-            if (menuBgTiled == null) {
-              menuBgTiled = Image.createImage(assetPrefix + "/menubg.png");
+            if (menuBackground == null) {
+              menuBackground = Image.createImage(assetPrefix + "/menubg.png");
             }
 
             spriteImages[12] = Image.createImage(assetPrefix + "/gamemode.png");
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
           }
 
-          menuBgTiled = null;
+          menuBackground = null;
           topBarImage = null;
           numberImages[0] = null;
           arrowImages[0] = null;
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   }
 
   private static void drawBackground() {
-    gfx.drawImage(menuBgTiled, 0, 0, 0);
+    gfx.drawImage(menuBackground, 0, 0, 0);
     if (screenId == 14) {
       return;
     }
