@@ -100,7 +100,6 @@ final class Emulator {
     waitFrames(20);
   }
 
-  /** Ends the game loop, which quits the MIDlet, and waits for both, so that the next MIDlet starts alone. */
   /** From the results panel (no award due) back to the stage map of the mode. */
   void leaveResults() throws Exception {
     press(FIRE);
@@ -109,6 +108,7 @@ final class Emulator {
     waitFrames(25);
   }
 
+  /** Ends the game loop, which quits the MIDlet, and waits for both, so that the next MIDlet starts alone. */
   void stop() throws Exception {
     set("quitRequested", true);
     long deadline = System.currentTimeMillis() + 3000;
